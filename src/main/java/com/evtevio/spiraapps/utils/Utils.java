@@ -969,4 +969,8 @@ public class Utils {
         }
     }
 
+    public static void showToast(final Context context, final String message, final int duration) {
+        Toast.makeText(context, message, duration).show();
+    }
+
 }

@@ -1,0 +1,137 @@
+package com.evtevio.spiraapps.utils;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+
+import androidx.core.app.NotificationCompat;
+
+import com.evtevio.spiraapps.Activity.DictionaryActivity;
+import com.evtevio.spiraapps.Activity.PopupActivity;
+import com.evtevio.spiraapps.R;
+
+/**
+ * Foreground service that keeps the ongoing "tap to start" notification and watches the
+ * clipboard. ClipboardService stands aside while this service runs, so the copy handling lives
+ * here (showCopiedText, shared with FloatingViewAndClipboardService).
+ */
+public class NotificationAndClipboardService extends Service {
+
+    private static final String CHANNEL_ID = "tap_to_start";
+
+    private ClipboardManager.OnPrimaryClipChangedListener onPrimaryClipChangedListener;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        try {
+            final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+            final ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+
+            clipboard.addPrimaryClipChangedListener(onPrimaryClipChangedListener = new ClipboardManager.OnPrimaryClipChangedListener() {
+
+                @Override
+                public void onPrimaryClipChanged() {
+                    try {
+                        // While the floating icon service runs it handles the copy itself.
+                        if (!Utils.isServiceRunning(NotificationAndClipboardService.this, FloatingViewAndClipboardService.class)) {
+                            showCopiedText(NotificationAndClipboardService.this, clipboard, defaultSharedPreferences);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        try {
+            startForeground(Constants.NOTIFICATION_ID.DEFAULT_FOREGROUND_SERVICE, buildNotification());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return Service.START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.removePrimaryClipChangedListener(onPrimaryClipChangedListener);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * The ongoing notification: app name, "tap to start", opening DictionaryActivity.
+     */
+    private Notification buildNotification() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
+
+        Intent notificationIntent = new Intent(this, DictionaryActivity.class);
+        notificationIntent.setAction(Constants.ACTION.MAIN_ACTION);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Constants.NOTIFICATION_ID.DEFAULT_FOREGROUND_SERVICE, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.tap_to_start))
+                .setSmallIcon(Utils.getNotificationIcon())
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(false)
+                .setOngoing(true)
+                .build();
+    }
+
+    /**
+     * Handles a clipboard change as ClipboardService does: when copy scanning is on and the clip
+     * passes Utils.getClipboardText, opens the popup or the main screen for it, as
+     * SHOW_MEANING_AS_POPUP_ON_COPY says.
+     */
+    static void showCopiedText(final Context context, final ClipboardManager clipboard, final SharedPreferences defaultSharedPreferences) {
+        if (!defaultSharedPreferences.getBoolean(Constants.COPY_SCANNER_ON_OFF, true))
+            return;
+
+        final String selectedText = Utils.getClipboardText(clipboard, context, defaultSharedPreferences, false);
+
+        if (selectedText != null) {
+            final long now = System.currentTimeMillis();
+            defaultSharedPreferences.edit().putBoolean(PopupActivity.KEY_IS_POPUP_ACTIVITY_PENDING, true).putLong(PopupActivity.KEY_POPUP_ACTIVITY_REQUEST_TIME, now).putLong(Constants.LAST_COPY_SCANNER_START_TIME, now).commit();
+            Intent intent;
+            if (defaultSharedPreferences.getBoolean(Constants.SHOW_MEANING_AS_POPUP_ON_COPY, true)) {
+                defaultSharedPreferences.edit().putLong(DictionaryActivity.KEY_FINISH_MAIN_APP, System.currentTimeMillis()).commit();
+                intent = new Intent(context, PopupActivity.class);
+                intent.putExtra(PopupActivity.KEY_FROM_COPY_SCANNER_SERVICE, true);
+            } else {
+                intent = new Intent(context, DictionaryActivity.class);
+            }
+            intent.setAction(Intent.ACTION_SEND);
+            intent.putExtra(Intent.EXTRA_TEXT, selectedText);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        }
+    }
+}
