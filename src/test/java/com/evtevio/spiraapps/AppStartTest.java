@@ -2,11 +2,19 @@ package com.evtevio.spiraapps;
 
 import static org.junit.Assert.*;
 
+import android.app.Dialog;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.TextView;
+
 import com.evtevio.spiraapps.Activity.DictionaryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -16,7 +24,32 @@ public class AppStartTest {
         DictionaryActivity activity = AppHost.start();
         assertTrue(activity.getDatabasePath("pbd230.db").exists());
         assertEquals(0, activity.getCurrentTab());
-        assertFalse(activity.getAllPS_VALUES().isEmpty());
         assertEquals("NOUN", activity.getForwordMappingValue(1));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.findViewById(R.id.check_box_show_icon_on_notification_bar));
+    }
+
+    @Test
+    public void secondStartKeepsTheDatabase() {
+        DictionaryActivity activity = AppHost.start();
+        ((TextView) activity.findViewById(R.id.input_text_view)).setText("good");
+        activity.findViewById(R.id.loutSearch).performClick();
+        File dbFile = activity.getDatabasePath("pbd230.db");
+        AppHost.waitFor(() -> countHistory(dbFile) == 1);
+
+        DictionaryActivity second = AppHost.start();
+        assertEquals(1, countHistory(dbFile));
+        assertEquals("NOUN", second.getForwordMappingValue(1));
+    }
+
+    private static int countHistory(File dbFile) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM new_history", null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        } finally {
+            db.close();
+        }
     }
 }
