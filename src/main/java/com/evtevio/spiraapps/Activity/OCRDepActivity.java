@@ -484,9 +484,8 @@ public class OCRDepActivity extends AppCompatActivity implements TextToSpeech.On
 
     /**
      * Joins the values of all non-null blocks with single spaces, e.g. blocks "one two" and
-     * "three" give "one two three", then shows them as clickable text. It returns true in every
-     * case, including when nothing was recognized, and leaves the TextView unchanged when the
-     * joined text is empty.
+     * "three" give "one two three", then shows them as clickable text. It returns whether any
+     * text was found, and leaves the TextView unchanged when the joined text is empty.
      */
     public boolean manageTextBlockes(List<Text> textBlocks) {
         StringBuilder strbuiStringBuilder = new StringBuilder();
@@ -532,7 +531,7 @@ public class OCRDepActivity extends AppCompatActivity implements TextToSpeech.On
             textView.setMovementMethod(LinkMovementMethod.getInstance());
             textView.setVisibility(View.VISIBLE);
         }
-        return true;
+        return foundText.length() > 0;
     }
 
 

@@ -526,10 +526,10 @@ public class WordDetailsViewController extends AbstractViewController {
                                             public void onClick(DialogInterface arg0,
                                                                 int arg1) {
                                                 try {
-                                                    // Agreeing to the online-TTS prompt writes
-                                                    // KEY_ENABLE_OCR, and this click plays immediately
-                                                    // if the device is online.
-                                                    getSharedPreferences().edit().putBoolean("KEY_ENABLE_OCR", true).commit();
+                                                    // Agreeing to the online-TTS prompt enables online
+                                                    // TTS, and this click plays immediately if the
+                                                    // device is online.
+                                                    getSharedPreferences().edit().putBoolean("KEY_ENABLE_ONLINE_TTS", true).commit();
                                                     if (Utils.isDeviceOnline(dictionaryActivity)) {
                                                         TTSUtils.playBack(dictionaryActivity.getLanguageCode(), outputText, dictionaryActivity, speakOtherButton);
                                                     } else {
@@ -543,7 +543,7 @@ public class WordDetailsViewController extends AbstractViewController {
 
                                             @Override
                                             public void onClick(DialogInterface arg0, int arg1) {
-                                                getSharedPreferences().edit().putBoolean("KEY_ENABLE_OCR", false).commit();
+                                                getSharedPreferences().edit().putBoolean("KEY_ENABLE_ONLINE_TTS", false).commit();
                                             }
                                         }
                                 );
@@ -632,7 +632,7 @@ public class WordDetailsViewController extends AbstractViewController {
                                                     public void onClick(DialogInterface arg0,
                                                                         int arg1) {
                                                         try {
-                                                            getSharedPreferences().edit().putBoolean("KEY_ENABLE_OCR", true).commit();
+                                                            getSharedPreferences().edit().putBoolean("KEY_ENABLE_ONLINE_TTS", true).commit();
                                                             if (Utils.isDeviceOnline(dictionaryActivity)) {
                                                                 TTSUtils.playBack(dictionaryActivity.getLanguageCode(), word, dictionaryActivity, pronunceButton);
                                                             } else {
@@ -646,7 +646,7 @@ public class WordDetailsViewController extends AbstractViewController {
 
                                                     @Override
                                                     public void onClick(DialogInterface arg0, int arg1) {
-                                                        getSharedPreferences().edit().putBoolean("KEY_ENABLE_OCR", false).commit();
+                                                        getSharedPreferences().edit().putBoolean("KEY_ENABLE_ONLINE_TTS", false).commit();
                                                     }
                                                 }
                                         );
