@@ -81,6 +81,7 @@ import com.evtevio.spiraapps.utils.FloatingViewAndClipboardService;
 import com.evtevio.spiraapps.utils.FontsOverride;
 import com.evtevio.spiraapps.utils.LogUtils;
 import com.evtevio.spiraapps.utils.OnShowAdCompleteListener;
+import com.evtevio.spiraapps.utils.ScheduledReceiver;
 import com.evtevio.spiraapps.utils.Utils;
 import com.evtevio.spiraapps.viewcontroller.TabRootManager;
 import com.google.android.gms.ads.AdError;
@@ -235,7 +236,8 @@ public class DictionaryActivity extends AbstractTabActivity implements
             isCharsetSimilarToEnglish;
     /**
      * keyboardHeight is four key rows in pixels and is used together with screenHeight to size
-     * dropdowns. screenWidth and screenHeight are written only in onConfigurationChanged.
+     * dropdowns. screenWidth and screenHeight are written only in onConfigurationChanged; until
+     * then getMaxDrowdownHeight takes the display's height.
      */
     private int numberOfWordsInSuggestion, screenWidth, screenHeight, keyboardHeight,
             correnctDrawbleColor, wrongDrawbleColor, correnctSignColor, wrongSignColor, themeStyle,
@@ -968,7 +970,7 @@ public class DictionaryActivity extends AbstractTabActivity implements
      * (175 + 150 + 480) = 1115. The cast truncates the float sum before the subtraction.
      */
     public int getMaxDrowdownHeight() {
-        int referenceScreenHeight = screenHeight;
+        int referenceScreenHeight = screenHeight > 0 ? screenHeight : getResources().getDisplayMetrics().heightPixels;
         return referenceScreenHeight
                 - (int) (tabHeaderContainer.getHeight() * 1.75f + adContainer.getHeight() + keyboardHeight);
     }
@@ -1249,10 +1251,9 @@ public class DictionaryActivity extends AbstractTabActivity implements
             @Override
             public String doInBackground(String... params) {
                 ((DictionaryApp) getApplication()).setOnSdCard(false);
-                // When importing, backupInFile runs between the two manageDatabase calls. After
-                // the tables exist, the saved data is read back by loadWordFromFile and by
-                // restoreFile from backup.txt.
-                DatabaseHelper.manageDatabase(DictionaryActivity.this, false);
+                // When importing, backupInFile runs before manageDatabase, which deletes the old
+                // file. After the tables exist, the saved data is read back by loadWordFromFile
+                // and by restoreFile from backup.txt.
                 try {
                     if (importUserData) {
                         DatabaseHelper.backupInFile(DictionaryActivity.this, existingDatabaseFileVersion);
@@ -1293,6 +1294,7 @@ public class DictionaryActivity extends AbstractTabActivity implements
                     showSharedText(getIntent());
 
                     Utils.createShortCut(DictionaryActivity.this, DictionaryActivity.class);
+                    ScheduledReceiver.setAlarm(DictionaryActivity.this);
 
                     // This runs twice in this block, here and after the TTS check starts; each
                     // call returns false unless the popup id is 5.
@@ -1380,16 +1382,18 @@ public class DictionaryActivity extends AbstractTabActivity implements
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences arg0, String key) {
-        // Whatever key changed, this rereads only the floating-icon flag. It then passes
-        // KEY_SHOW_ICON_ON_OTHER_APPS, not the key that changed, to every tab manager on the UI
-        // thread.
+        // Whatever key changed, this rereads the floating-icon flag and the font sizes, which the
+        // screens' font handlers read back. It then passes the key that changed to every tab
+        // manager on the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     isFloatingIconEnabled = sharedPreferences.getBoolean("KEY_SHOW_ICON_ON_OTHER_APPS", Constants.DEFAULT_SHOW_ICON_ON_OTHER_APPS);
+                    initEngFontSize();
+                    initOtherFontSize();
                     for (int i = 0; i < tabRootManagers.size(); i++) {
-                        tabRootManagers.valueAt(i).onSharedPreferenceChanged(sharedPreferences, "KEY_SHOW_ICON_ON_OTHER_APPS");
+                        tabRootManagers.valueAt(i).onSharedPreferenceChanged(sharedPreferences, key);
                     }
                 } catch (Exception e) {
                     LogUtils.log(DictionaryActivity.this, e);
@@ -1711,13 +1715,14 @@ public class DictionaryActivity extends AbstractTabActivity implements
         // Saves both icon choices with commit, applies them through
         // manageClipboardAndNotificationbar, then requests the overlay permission if needed. The
         // copy-to-search popup appears only when no settings screen opened, the API level is 28 or
-        // lower, the copy scanner is on (default true here) and the manufacturer matches.
+        // lower, the copy scanner is on (default off, as Settings shows) and the manufacturer
+        // matches.
         try {
             this.getSharedPreferences().edit().putBoolean("KEY_SHOW_ICON_ON_NOTIFICATION_BAR_ON_OFF", isNotificationFloatingIconOnOff).putBoolean("KEY_SHOW_ICON_ON_OTHER_APPS", isFloatingIconOnOtherAppsOnOff).commit();
             Utils.manageClipboardAndNotificationbar(this);
             boolean isRequested = showOverlayPermissionPopupIfRequired();
             if (!isRequested && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-                if (getSharedPreferences().getBoolean("COPY_SCANNER_ON_OFF", true)) {
+                if (getSharedPreferences().getBoolean("COPY_SCANNER_ON_OFF", false)) {
                     if ("xiaomi".equalsIgnoreCase(Build.MANUFACTURER)) {
                         showPopupCopyToSearchAndFloatingIcon();
                     }

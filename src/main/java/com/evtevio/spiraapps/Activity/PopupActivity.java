@@ -53,7 +53,8 @@ public class PopupActivity extends AppCompatActivity implements TextToSpeech.OnI
 
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-			showMeanings(etWord.getText().toString());
+			word = etWord.getText().toString();
+			showMeanings(word);
 		}
 
 	};
@@ -332,6 +333,7 @@ public class PopupActivity extends AppCompatActivity implements TextToSpeech.OnI
 		// The listener is added after the first lookup, so setting the word does not trigger a
 		// second lookup. Each call adds it again; adding the same watcher twice makes every edit
 		// run showMeanings twice.
+		etWord.setText(word);
 		etWord.setSelection(etWord.length());
 		showMeanings(word);
 		etWord.addTextChangedListener(textWatcher);

@@ -22,11 +22,8 @@ public class AutoCompleteAdapter extends ArrayAdapter<String>
 {
 	private final DictionaryActivity dictionaryActivity;
 	private final List<String> strings;
-	/**
-	 * Field initializers run before the constructor body, so this reads isEnglish while it is
-	 * still false and always uses the non-English font size times 2.2.
-	 */
-	private final int textBoxHeight = getContentHeight();
+	/** Row height: the font size of the list's language times 2.2, set in the constructors. */
+	private final int textBoxHeight;
 	private boolean isEnglish;
 
 	private Exception e;
@@ -37,6 +34,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<String>
 		this.dictionaryActivity = dictionaryActivity;
 		this.strings = strings;
 		this.isEnglish = isEnglish;
+		this.textBoxHeight = getContentHeight();
 		Log.e("sdfsdfsf", "getView: sdfsf");
 		// The dropdown height is set once, from the list size at construction; later changes to
 		// the list do not resize it.
@@ -50,6 +48,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<String>
 		this.dictionaryActivity = dictionaryActivity;
 		this.strings = strings;
 		this.isEnglish = isEnglish;
+		this.textBoxHeight = getContentHeight();
 		Log.e("sdfsdfsf", "getView: sdfsf");
 		autoCompleteTextView.setDropDownHeight(getDropdownHeight(this.dictionaryActivity.getMaxDrowdownHeight()));
 	}

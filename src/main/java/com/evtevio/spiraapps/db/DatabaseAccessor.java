@@ -803,7 +803,7 @@ public class DatabaseAccessor
 		Cursor cursor = null;
 		try
 		{
-			cursor = rdb.rawQuery(String.format("SELECT word FROM other_words WHERE word = '%s'",toTest.replace("'", "''").toUpperCase(Locale.ENGLISH)),null);	
+			cursor = rdb.rawQuery(String.format("SELECT word FROM other_words WHERE word = '%s'",toTest.replace("'", "''")),null);	
 			result = cursor.moveToNext();
 			cursor.close();
 		}
@@ -1423,7 +1423,7 @@ public class DatabaseAccessor
 		try
 		{
 			vc.put("serial",serial);
-			vc.put("word",word.toUpperCase(Locale.ENGLISH));
+			vc.put("word",word);
 			vc.put("add_time",add_time);
 			
 			wdb.insertWithOnConflict(this.NEW_STUDY_PLAN_OTHER_TABLE_NAME, null, vc, SQLiteDatabase.CONFLICT_REPLACE);
@@ -1500,7 +1500,7 @@ public class DatabaseAccessor
 		try
 		{
 			vc.put("serial",serial);
-			vc.put("word",word.toUpperCase(Locale.ENGLISH));
+			vc.put("word",word);
 			vc.put("add_time",add_time);
 			
 			// If the insert fails because the table is missing, the catch creates the table and
@@ -1550,7 +1550,7 @@ public class DatabaseAccessor
 		try
 		{
 			vc.put("serial",serial);
-			vc.put("word",word.toUpperCase(Locale.ENGLISH));
+			vc.put("word",word);
 			vc.put("add_time",add_time);
 			
 			wdb.insertWithOnConflict(this.NEW_HISTORY_OTHER_TABLE_NAME, null, vc, SQLiteDatabase.CONFLICT_REPLACE);
@@ -2365,6 +2365,24 @@ public class DatabaseAccessor
 		
 		return ids;
 	}
+
+ /**
+  * Returns a map from other-language word to the serial a search for it finds
+  * (getDataFromOtherWord). Words may be stored upper-cased, so they are looked up in lower case.
+  */
+ private Map<String,String> getOtherWordIds(final List<String> words)
+	{
+		final Map<String,String> ids = new HashMap<String,String>();
+		for (int i = 0, l = words.size(); i < l; i++)
+		{
+			final String[] found = getDataFromOtherWord(words.get(i).toLowerCase(Locale.ENGLISH), false, false);
+			if (found != null)
+			{
+				ids.put(words.get(i), found[0]);
+			}
+		}
+		return ids;
+	}
  
  
  
@@ -2729,7 +2747,7 @@ public class DatabaseAccessor
 				words.add(obj.optString("w"));
 			}
 			
-			Map<String, String> serials = getWordIds(words);
+			Map<String, String> serials = getOtherWordIds(words);
 			String serial;
 			
 			wdb.delete(this.NEW_HISTORY_OTHER_TABLE_NAME, null, null);
@@ -2782,7 +2800,7 @@ public class DatabaseAccessor
 				words.add(obj.optString("w"));
 			}
 			
-			Map<String, String> serials = getWordIds(words);
+			Map<String, String> serials = getOtherWordIds(words);
 			String serial;
 			
 			for (int i = 0, l = data.length(); i < l; i++)

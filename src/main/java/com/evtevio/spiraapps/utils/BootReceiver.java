@@ -30,6 +30,7 @@ public class BootReceiver extends BroadcastReceiver {
             } else if (Utils.isServiceRunning(context, CopyScannerService.class)) {
                 context.stopService(new Intent(context, CopyScannerService.class));
             }
+            ScheduledReceiver.setAlarm(context);
         } catch (Exception e) {
             e.printStackTrace();
         }

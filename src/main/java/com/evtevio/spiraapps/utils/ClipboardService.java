@@ -37,31 +37,9 @@ public class ClipboardService extends Service {
                 public void onPrimaryClipChanged() {
                     try {
 
-                        if (!Utils.isServiceRunning(ClipboardService.this, FloatingViewAndClipboardService.class) && !Utils.isServiceRunning(ClipboardService.this, NotificationAndClipboardService.class) && defaultSharedPreferences.getBoolean(Constants.COPY_SCANNER_ON_OFF, true))
+                        if (!Utils.isServiceRunning(ClipboardService.this, FloatingViewAndClipboardService.class) && !Utils.isServiceRunning(ClipboardService.this, NotificationAndClipboardService.class))
                         {
-                            final String selectedText = Utils.getClipboardText(clipboard, ClipboardService.this, defaultSharedPreferences,false);
-
-                            if (selectedText != null) {
-                                final long now = System.currentTimeMillis();
-                                defaultSharedPreferences.edit().putBoolean("KEY_IS_POPUP_ACTIVITY_PENDING", true).putLong("KEY_POPUP_ACTIVITY_REQUEST_TIME", now).putLong(Constants.LAST_COPY_SCANNER_START_TIME, now).commit();
-                                if (defaultSharedPreferences.getBoolean(Constants.SHOW_MEANING_AS_POPUP_ON_COPY, true)) {
-                                    defaultSharedPreferences.edit().putLong("KEY_FINISH_MAIN_APP", System.currentTimeMillis()).commit();
-                                    Intent intent = new Intent(ClipboardService.this, PopupActivity.class);
-                                    intent.setAction(Intent.ACTION_SEND);
-                                    intent.putExtra(Intent.EXTRA_TEXT, selectedText);
-                                    intent.putExtra("KEY_FROM_COPY_SCANNER_SERVICE", true);
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    startActivity(intent);
-                                }
-                                else
-                                {
-                                    Intent intent = new Intent(ClipboardService.this, DictionaryActivity.class);
-                                    intent.setAction(Intent.ACTION_SEND);
-                                    intent.putExtra(Intent.EXTRA_TEXT, selectedText);
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    startActivity(intent);
-                                }
-                            }
+                            showCopiedText(ClipboardService.this, clipboard, defaultSharedPreferences);
                         }
 
                     } catch (Exception e) {
@@ -75,6 +53,40 @@ public class ClipboardService extends Service {
         }
 
         return Service.START_STICKY;
+    }
+
+    /**
+     * Handles a clipboard change for this service and for NotificationAndClipboardService and
+     * FloatingViewAndClipboardService: when copy scanning is on and the clip passes
+     * Utils.getClipboardText, opens the popup or the main screen for it.
+     */
+    static void showCopiedText(Context context, ClipboardManager clipboard, SharedPreferences defaultSharedPreferences) {
+        if (defaultSharedPreferences.getBoolean(Constants.COPY_SCANNER_ON_OFF, false))
+        {
+            final String selectedText = Utils.getClipboardText(clipboard, context, defaultSharedPreferences,false);
+
+            if (selectedText != null) {
+                final long now = System.currentTimeMillis();
+                defaultSharedPreferences.edit().putBoolean("KEY_IS_POPUP_ACTIVITY_PENDING", true).putLong("KEY_POPUP_ACTIVITY_REQUEST_TIME", now).putLong(Constants.LAST_COPY_SCANNER_START_TIME, now).commit();
+                if (defaultSharedPreferences.getBoolean(Constants.SHOW_MEANING_AS_POPUP_ON_COPY, true)) {
+                    defaultSharedPreferences.edit().putLong("KEY_FINISH_MAIN_APP", System.currentTimeMillis()).commit();
+                    Intent intent = new Intent(context, PopupActivity.class);
+                    intent.setAction(Intent.ACTION_SEND);
+                    intent.putExtra(Intent.EXTRA_TEXT, selectedText);
+                    intent.putExtra("KEY_FROM_COPY_SCANNER_SERVICE", true);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(intent);
+                }
+                else
+                {
+                    Intent intent = new Intent(context, DictionaryActivity.class);
+                    intent.setAction(Intent.ACTION_SEND);
+                    intent.putExtra(Intent.EXTRA_TEXT, selectedText);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(intent);
+                }
+            }
+        }
     }
 
     @Override

@@ -20,8 +20,8 @@ import com.evtevio.spiraapps.R;
 
 /**
  * Shows the app icon over other apps while the app is in the background. Tapping it opens the
- * popup for the clipboard text, or the dictionary when there is none. Copies are handled as in
- * NotificationAndClipboardService.
+ * popup for the clipboard text, or the dictionary when there is none. Copies are handled by
+ * ClipboardService.showCopiedText.
  */
 public class FloatingViewAndClipboardService extends Service {
 
@@ -72,7 +72,7 @@ public class FloatingViewAndClipboardService extends Service {
                 @Override
                 public void onPrimaryClipChanged() {
                     try {
-                        NotificationAndClipboardService.showCopiedText(FloatingViewAndClipboardService.this, clipboard, defaultSharedPreferences);
+                        ClipboardService.showCopiedText(FloatingViewAndClipboardService.this, clipboard, defaultSharedPreferences);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

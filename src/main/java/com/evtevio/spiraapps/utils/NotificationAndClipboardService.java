@@ -16,13 +16,12 @@ import android.preference.PreferenceManager;
 import androidx.core.app.NotificationCompat;
 
 import com.evtevio.spiraapps.Activity.DictionaryActivity;
-import com.evtevio.spiraapps.Activity.PopupActivity;
 import com.evtevio.spiraapps.R;
 
 /**
  * Foreground service that keeps the ongoing "tap to start" notification and watches the
- * clipboard. ClipboardService stands aside while this service runs, so the copy handling lives
- * here (showCopiedText, shared with FloatingViewAndClipboardService).
+ * clipboard. ClipboardService stands aside while this service runs; copies are handled by
+ * ClipboardService.showCopiedText.
  */
 public class NotificationAndClipboardService extends Service {
 
@@ -49,7 +48,7 @@ public class NotificationAndClipboardService extends Service {
                     try {
                         // While the floating icon service runs it handles the copy itself.
                         if (!Utils.isServiceRunning(NotificationAndClipboardService.this, FloatingViewAndClipboardService.class)) {
-                            showCopiedText(NotificationAndClipboardService.this, clipboard, defaultSharedPreferences);
+                            ClipboardService.showCopiedText(NotificationAndClipboardService.this, clipboard, defaultSharedPreferences);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -104,34 +103,5 @@ public class NotificationAndClipboardService extends Service {
                 .setAutoCancel(false)
                 .setOngoing(true)
                 .build();
-    }
-
-    /**
-     * Handles a clipboard change as ClipboardService does: when copy scanning is on and the clip
-     * passes Utils.getClipboardText, opens the popup or the main screen for it, as
-     * SHOW_MEANING_AS_POPUP_ON_COPY says.
-     */
-    static void showCopiedText(final Context context, final ClipboardManager clipboard, final SharedPreferences defaultSharedPreferences) {
-        if (!defaultSharedPreferences.getBoolean(Constants.COPY_SCANNER_ON_OFF, true))
-            return;
-
-        final String selectedText = Utils.getClipboardText(clipboard, context, defaultSharedPreferences, false);
-
-        if (selectedText != null) {
-            final long now = System.currentTimeMillis();
-            defaultSharedPreferences.edit().putBoolean(PopupActivity.KEY_IS_POPUP_ACTIVITY_PENDING, true).putLong(PopupActivity.KEY_POPUP_ACTIVITY_REQUEST_TIME, now).putLong(Constants.LAST_COPY_SCANNER_START_TIME, now).commit();
-            Intent intent;
-            if (defaultSharedPreferences.getBoolean(Constants.SHOW_MEANING_AS_POPUP_ON_COPY, true)) {
-                defaultSharedPreferences.edit().putLong(DictionaryActivity.KEY_FINISH_MAIN_APP, System.currentTimeMillis()).commit();
-                intent = new Intent(context, PopupActivity.class);
-                intent.putExtra(PopupActivity.KEY_FROM_COPY_SCANNER_SERVICE, true);
-            } else {
-                intent = new Intent(context, DictionaryActivity.class);
-            }
-            intent.setAction(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_TEXT, selectedText);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.evtevio.spiraapps.utils;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -18,6 +19,20 @@ import com.evtevio.spiraapps.db.DatabaseAccessor;
  * turned it off.
  */
 public class ScheduledReceiver extends BroadcastReceiver {
+
+    /**
+     * Arms the daily alarm that brings the word of the day, unless it is already armed, so a
+     * later start does not put the next notification off.
+     */
+    public static void setAlarm(Context context) {
+        Intent intent = new Intent(context, ScheduledReceiver.class);
+        if (PendingIntent.getBroadcast(context, Constants.WORD_OF_THE_DAY_ALARM_ID_6, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) == null) {
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Constants.WORD_OF_THE_DAY_ALARM_ID_6, intent, PendingIntent.FLAG_IMMUTABLE);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, pendingIntent);
+        }
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         try {

@@ -317,9 +317,9 @@ public class Utils {
 
                     final int wordCount = getWordCount(currentClipText);
                     // Returns null when the clip has no words, or when it has more than one word
-                    // and COPY_SCAN_ONLY_ON_WORD is on (it defaults to on). For example, "hello
-                    // world" with the default setting gives null, while "hello" passes.
-                    if(wordCount != 1 && (wordCount < 1 || (sharedPreferences.getBoolean("COPY_SCAN_ONLY_ON_WORD", true)))){
+                    // and COPY_SCAN_ONLY_ON_WORD is on (it defaults to off, as Settings shows). For
+                    // example, "hello world" gives null with that setting on, while "hello" passes.
+                    if(wordCount != 1 && (wordCount < 1 || (sharedPreferences.getBoolean("COPY_SCAN_ONLY_ON_WORD", false)))){
                         return null;
                     }else{
                         // A clip equal to the last handled word counts as a repeat. It is

@@ -161,6 +161,7 @@ public class HistoryOtherViewController extends AbstractViewController {
 
             @Override
             public void onPostExecute(String result) {
+                checkBoxAll.setChecked(false);
                 historyListAdapter.notifyDataSetChanged();
                 if (historyData.size() > 0) {
                     listAndMessageViewAnimator.setDisplayedChild(1); // show list

@@ -167,6 +167,7 @@ public class HistoryViewController extends AbstractViewController {
             @Override
             protected void onPostExecute(String result) {
 
+                checkBoxAll.setChecked(false);
                 historyListAdapter.notifyDataSetChanged();
 
                 // Child 1 of the inner animator is the list and child 0 the "no history" message.

@@ -171,12 +171,12 @@ public class SettingsViewController extends AbstractViewController {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                // Refuses only in one case: turning this on while the other-apps icon is off and
+                // Refuses only in one case: turning this off while the other-apps icon is off and
                 // the copy scanner is on, on API 26 or higher. Then the preference is not written
-                // and the clipboard handling is not refreshed. checkBoxCopyScannerOnOff is
+                // and the alert's OK checks the box again. checkBoxCopyScannerOnOff is
                 // assigned later in the constructor, but this code runs only on user interaction,
                 // after the field is set.
-                if(isChecked && checkBoxIconOnOtherApps.isChecked() == false &&checkBoxCopyScannerOnOff.isChecked() && Build.VERSION.SDK_INT > 25){
+                if(!isChecked && checkBoxIconOnOtherApps.isChecked() == false &&checkBoxCopyScannerOnOff.isChecked() && Build.VERSION.SDK_INT > 25){
                     Utils.showAlertMessage(getActivity(),getString(R.string.notification_bar_dependency), getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -283,8 +283,8 @@ public class SettingsViewController extends AbstractViewController {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // From API 29 up, the scanner needs the draw-over-other-apps permission. Turning
-                // it on while Utils says that permission screen should be started brings up a
-                // two-button alert instead of storing anything.
+                // it on while Utils says that permission screen should be started also brings up
+                // a two-button alert; the value is stored either way.
                 if(Build.VERSION.SDK_INT > 28){
                     if(Utils.shouldStartOverlayPermissionActivity(dictionaryActivity) && isChecked) {
                         Utils.showAlertMessage(dictionaryActivity, getString(R.string.request_draw_on_other_app_copy_to_search), getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -308,12 +308,11 @@ public class SettingsViewController extends AbstractViewController {
                                 checkBoxCopyScannerOnOff.setChecked(false);
                             }
                         });
-                        // Leaves COPY_SCANNER_ON_OFF unwritten while the alert is open.
-                        return;
                     }
                     getSharedPreferences().edit().putBoolean("COPY_SCANNER_ON_OFF", isChecked)
                             .apply();
                     Utils.manageClipboardAndNotificationbar(getActivity());
+                    radioGroupCopyScanner.setVisibility(isChecked? View.VISIBLE: View.GONE);
                     checkBoxShowCopiedTextMeaningInPopup.setVisibility(checkBoxCopyScannerOnOff.isChecked()? View.VISIBLE: View.GONE);
 
                 }else if(isChecked && checkBoxIconOnNotificationBarOnOff.isChecked() == false && checkBoxIconOnOtherApps.isChecked() == false && Build.VERSION.SDK_INT > 25){

@@ -194,6 +194,7 @@ public class StudyPlanOtherViewController extends AbstractViewController {
             @Override
             public void onPostExecute(String msg) {
                 try{
+                	checkBoxAll.setChecked(false);
                 	studyPlanListAdapter.notifyDataSetChanged();
 
 	                if(studyPlanData.size()>0){

@@ -175,6 +175,7 @@ public class StudyPlanViewController extends AbstractViewController {
 			protected void onPostExecute(String result) {
 
 				try {
+					checkBoxAll.setChecked(false);
 					studyPlanListAdapter.notifyDataSetChanged();
 
 					// Child 1 of the inner animator is the list and child 0 the "no data" message.

@@ -832,17 +832,18 @@ public class WordDetailsViewController extends AbstractViewController {
             speetToTextButton.setVisibility(View.GONE);
         }
 
+        // Set even while OCR is off, because turning it on in Settings shows the button later.
+        ocrButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dictionaryActivity.checkAndRequestCameraPermission();
+            }
+        });
         if (!dictionaryActivity.isOCREnabled()) {
             ocrButton.setVisibility(View.GONE);
         } else {
             if (Utils.isTextRecognizerOperational(dictionaryActivity)) {
                 ocrButton.setVisibility(View.VISIBLE);
-                ocrButton.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        dictionaryActivity.checkAndRequestCameraPermission();
-                    }
-                });
             } else {
                 ocrButton.setVisibility(View.GONE);
                 IntentFilter lowstorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
