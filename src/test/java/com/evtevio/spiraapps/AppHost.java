@@ -2,8 +2,14 @@ package com.evtevio.spiraapps;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.evtevio.spiraapps.Activity.DictionaryActivity;
@@ -11,6 +17,8 @@ import com.evtevio.spiraapps.Activity.SplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app as a phone does: the launcher activity, then the activity it starts, until the
@@ -53,5 +61,31 @@ public class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    public static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the alert showing now (Utils.showAlertMessage's layout). */
+    public static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString();
+    }
+
+    /** The next activity started for a result with the action, skipping others. */
+    public static Intent nextForResult(Activity a, String action) {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(a).getNextStartedActivityForResult()) != null) {
+            if (action.equals(next.intent.getAction())) {
+                return next.intent;
+            }
+        }
+        throw new AssertionError("not started: " + action);
     }
 }

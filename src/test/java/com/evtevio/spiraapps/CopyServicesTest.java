@@ -1,6 +1,7 @@
 package com.evtevio.spiraapps;
 
 import static org.junit.Assert.*;
+import static com.evtevio.spiraapps.AppHost.nextForResult;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -38,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -257,15 +257,5 @@ public class CopyServicesTest {
             }
         }
         return null;
-    }
-
-    private static Intent nextForResult(DictionaryActivity a, String action) {
-        ShadowActivity.IntentForResult next;
-        while ((next = shadowOf(a).getNextStartedActivityForResult()) != null) {
-            if (action.equals(next.intent.getAction())) {
-                return next.intent;
-            }
-        }
-        throw new AssertionError("not started: " + action);
     }
 }

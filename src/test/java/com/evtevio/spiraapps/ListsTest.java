@@ -3,9 +3,10 @@ package com.evtevio.spiraapps;
 import static java.util.Arrays.asList;
 import static java.util.Collections.nCopies;
 import static org.junit.Assert.*;
+import static com.evtevio.spiraapps.AppHost.text;
+import static com.evtevio.spiraapps.AppHost.dialogMessage;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -362,19 +363,5 @@ public class ListsTest {
             }
         }
         return null;
-    }
-
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString();
-    }
-
-    private static String text(DictionaryActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 }

@@ -1,6 +1,9 @@
 package com.evtevio.spiraapps;
 
 import static org.junit.Assert.*;
+import static com.evtevio.spiraapps.AppHost.text;
+import static com.evtevio.spiraapps.AppHost.dialogMessage;
+import static com.evtevio.spiraapps.AppHost.nextForResult;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -36,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -251,26 +253,5 @@ public class OcrTest {
         } finally {
             db.close();
         }
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString();
-    }
-
-    /** The next activity started for a result with the action, skipping others. */
-    private static Intent nextForResult(Activity a, String action) {
-        ShadowActivity.IntentForResult next;
-        while ((next = shadowOf(a).getNextStartedActivityForResult()) != null) {
-            if (action.equals(next.intent.getAction())) {
-                return next.intent;
-            }
-        }
-        throw new AssertionError("not started: " + action);
     }
 }

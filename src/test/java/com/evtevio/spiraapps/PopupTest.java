@@ -1,6 +1,7 @@
 package com.evtevio.spiraapps;
 
 import static org.junit.Assert.*;
+import static com.evtevio.spiraapps.AppHost.nextForResult;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -18,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -89,16 +89,6 @@ public class PopupTest {
 
     private static String text(PopupActivity p) {
         return ((TextView) p.findViewById(R.id.tv_meaning)).getText().toString();
-    }
-
-    private static Intent nextForResult(PopupActivity p, String action) {
-        ShadowActivity.IntentForResult next;
-        while ((next = shadowOf(p).getNextStartedActivityForResult()) != null) {
-            if (action.equals(next.intent.getAction())) {
-                return next.intent;
-            }
-        }
-        throw new AssertionError("not started: " + action);
     }
 
     private static Intent started(PopupActivity p, Class<?> target) {

@@ -1,12 +1,14 @@
 package com.evtevio.spiraapps;
 
 import static org.junit.Assert.*;
+import static com.evtevio.spiraapps.AppHost.text;
+import static com.evtevio.spiraapps.AppHost.dialogMessage;
+import static com.evtevio.spiraapps.AppHost.nextForResult;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -228,31 +230,6 @@ public class WordActionsTest {
         type(a, word);
         a.findViewById(R.id.loutSearch).performClick();
         AppHost.waitFor(() -> text(a, R.id.output_view).length() > 0);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString();
-    }
-
-    /** The next activity started for a result with the action, skipping others. */
-    private static Intent nextForResult(Activity a, String action) {
-        ShadowActivity.IntentForResult next;
-        while ((next = shadowOf(a).getNextStartedActivityForResult()) != null) {
-            if (action.equals(next.intent.getAction())) {
-                return next.intent;
-            }
-        }
-        throw new AssertionError("not started: " + action);
     }
 
     /** The next started activity with the action, skipping others; null if none. */
