@@ -141,6 +141,8 @@ public class AppJobsTest {
         assertEquals("Good 1000", row(db.getHistoryWidthWord("add_time"), 1));
         assertEquals("Good 2000", row(db.getHistoryOtherWidthWord("add_time"), 1));
         assertEquals("Bad 3000", row(db.getStudyPlanOtherWidthWord("add_time"), 1));
+        assertEquals("καλός", db.getHistoryOtherWidthWord("add_time").get(0)[2]);
+        assertEquals("κακός", db.getStudyPlanOtherWidthWord("add_time").get(0)[2]);
         assertEquals("μήλο", db.findWord("apple")[2]);
         assertEquals("λεμόνι", db.findWord("lemon")[2]);
         assertFalse(app.getDatabasePath("added.txt").exists());

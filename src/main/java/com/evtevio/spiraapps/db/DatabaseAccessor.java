@@ -2368,7 +2368,8 @@ public class DatabaseAccessor
 
  /**
   * Returns a map from other-language word to the serial a search for it finds
-  * (getDataFromOtherWord). Words may be stored upper-cased, so they are looked up in lower case.
+  * (getDataFromOtherWord). Older versions stored these words upper-cased, so they are looked up,
+  * and restored, in lower case as the data holds them.
   */
  private Map<String,String> getOtherWordIds(final List<String> words)
 	{
@@ -2758,7 +2759,7 @@ public class DatabaseAccessor
 				serial = serials.get(eng_word);
 				if(serial != null)
 				{
-					addToHistoryOther(serial,eng_word,obj.optLong("t"));
+					addToHistoryOther(serial,eng_word.toLowerCase(Locale.ENGLISH),obj.optLong("t"));
 				}
 			}
 		}
@@ -2810,7 +2811,7 @@ public class DatabaseAccessor
 				serial = serials.get(eng_word);
 				if(serial != null)
 				{
-					addToStudyPlanOther(serial,eng_word,obj.optLong("t"));
+					addToStudyPlanOther(serial,eng_word.toLowerCase(Locale.ENGLISH),obj.optLong("t"));
 				}
 			}
 		}
