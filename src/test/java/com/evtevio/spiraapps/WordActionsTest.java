@@ -143,7 +143,7 @@ public class WordActionsTest {
     }
 
     @Test
-    public void speechResultIsLookedUpAndErrorShowsAlert() throws Exception {
+    public void speechResultIsLookedUpInItsLanguageAndErrorShowsAlert() throws Exception {
         answer(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         DictionaryActivity a = AppHost.start();
         View button = a.findViewById(R.id.button_speech_to_text);
@@ -154,6 +154,15 @@ public class WordActionsTest {
         AppHost.waitFor(() -> text(a, R.id.output_view).length() > 0);
         assertEquals("Good", text(a, R.id.input_text_view));
         assertEquals("καλός", text(a, R.id.output_view));
+
+        // A Greek word is looked up as heard, not initial-capped.
+        button.performClick();
+        result.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("σπίτι")));
+        shadowOf(a).receiveResult(nextForResult(a, RecognizerIntent.ACTION_RECOGNIZE_SPEECH), Activity.RESULT_OK, result);
+        AppHost.waitFor(() -> !a.getDatabaseAccessor().getHistoryOtherWidthWord("add_time").isEmpty());
+        assertEquals("σπίτι", text(a, R.id.input_text_view));
+        assertEquals("House, Home", ((TextView) a.findViewById(R.id.meaning_container_other).findViewById(R.id.bottom_view)).getText().toString());
+        assertEquals("σπίτι", a.getDatabaseAccessor().getHistoryOtherWidthWord("add_time").get(0)[2]);
 
         button.performClick();
         shadowOf(a).receiveResult(nextForResult(a, RecognizerIntent.ACTION_RECOGNIZE_SPEECH), RecognizerIntent.RESULT_AUDIO_ERROR, null);

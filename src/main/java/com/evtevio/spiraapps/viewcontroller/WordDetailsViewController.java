@@ -967,8 +967,8 @@ public class WordDetailsViewController extends AbstractViewController {
                     try {
                         ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                         // Only the first result is used, because concat's return value is
-                        // discarded. It is initial-capped and then looked up without opening
-                        // suggestions.
+                        // discarded. English text is initial-capped, and the text is then looked up
+                        // without opening suggestions.
                         if (results.size() > 0) {
                             String text = "";
                             for (int i = 0; i < results.size(); i++) {
@@ -979,7 +979,9 @@ public class WordDetailsViewController extends AbstractViewController {
                                 }
                             }
                             hideAutoCompletePopUp = true;
-                            text = Utils.initCap(text);
+                            if (pEng.matcher(text).find()) {
+                                text = Utils.initCap(text);
+                            }
                             inputField.setText(text);
                             inputField.setSelection(inputField.length());
                             if (isAutoDetectLanguage) {
