@@ -117,13 +117,18 @@ public class OcrTest {
     }
 
     @Test
-    public void imageSharedToOpenScreenIsRecognised() throws Exception {
+    public void imageSharedToOpenOrClosedScreenIsRecognised() throws Exception {
         OCRDepActivity a = open();
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, picture(a, "good water"));
         controller.newIntent(share);
         assertFalse(((SwitchCompat) a.findViewById(R.id.switch_scan)).isChecked());
         assertWords(a, "good", "water");
+
+        // Shared while the screen is closed, the picture starts it afresh through the manifest.
+        share.setClassName(a, a.getPackageManager().resolveActivity(share, 0).activityInfo.name)
+                .putExtra(Intent.EXTRA_STREAM, picture(a, "small red cat"));
+        assertWords(Robolectric.buildActivity(OCRDepActivity.class, share).setup().get(), "small", "red", "cat");
     }
 
     @Test

@@ -335,6 +335,8 @@ public class OCRDepActivity extends AppCompatActivity implements TextToSpeech.On
         initialiseDetectorsAndSources();
 
         loadAds();
+        // A picture shared to the closed screen arrives with the intent that starts it.
+        processImage(getIntent());
     }
 
     /**
@@ -578,7 +580,7 @@ public class OCRDepActivity extends AppCompatActivity implements TextToSpeech.On
     private void processImage(Intent intent) {
         String action = intent.getAction();
         String type = intent.getType();
-        if (Intent.ACTION_SEND.equals(action) && type.toLowerCase().startsWith("image/")) {
+        if (Intent.ACTION_SEND.equals(action) && type != null && type.toLowerCase().startsWith("image/")) {
             Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (imageUri != null) {
                 switchScan.setChecked(false);
