@@ -121,8 +121,9 @@ public class CopyServicesTest {
         assertEquals(DictionaryActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(Constants.ACTION.MAIN_ACTION, tap.getAction());
 
-        // ClipboardService stands aside while this service runs: one copy, one popup.
+        // ClipboardService and the copy scanner stand aside while this service runs: one copy, one popup.
         Robolectric.buildService(ClipboardService.class).create().startCommand(0, 1);
+        Robolectric.buildService(CopyScannerService.class).create().startCommand(0, 1);
         running(NotificationAndClipboardService.class);
         prefs.edit().putBoolean(Constants.COPY_SCANNER_ON_OFF, true).commit();
         shadowOf(app).clearNextStartedActivities();

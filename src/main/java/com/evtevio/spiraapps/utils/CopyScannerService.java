@@ -36,7 +36,9 @@ public class CopyScannerService extends Service {
                     public void onPrimaryClipChanged() {
                         try {
                             long now = System.currentTimeMillis();
-                            if (now - sharedPreferences.getLong(Constants.LAST_COPY_TIME, 0) > 2000) {
+                            // While the notification-bar or floating-icon service runs, it handles the copy.
+                            if (now - sharedPreferences.getLong(Constants.LAST_COPY_TIME, 0) > 2000
+                                    && !Utils.isServiceRunning(CopyScannerService.this, FloatingViewAndClipboardService.class) && !Utils.isServiceRunning(CopyScannerService.this, NotificationAndClipboardService.class)) {
                                 ClipData clip = clipboard.getPrimaryClip();
                                 ClipData.Item item = clip.getItemAt(0);
 
