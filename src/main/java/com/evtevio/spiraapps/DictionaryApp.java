@@ -63,7 +63,8 @@ public class DictionaryApp extends MultiDexApplication {
     @Override
     public File getDatabasePath(String name) {
         initSharedPreference();
-        if (!isOnSdCard) {
+        // An absolute path, as DatabaseHelper hands SQLiteOpenHelper on SD card storage, stays as it is.
+        if (!isOnSdCard || new File(name).isAbsolute()) {
             return super.getDatabasePath(name);
         }
 

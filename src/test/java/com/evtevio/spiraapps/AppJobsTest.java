@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,20 +51,20 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
 
+    private static final byte[] ADDED_LEMON = ("[{\"w\":\"LEMON\",\"m\":\"λεμόνι\","
+            + "\"o\":[{\"k\":\"NOUN\",\"v\":[[\"λεμόνι\",\"lemon\"]]}]}]").getBytes(StandardCharsets.UTF_8);
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void wordOfTheDayAlarmPostsWordThatOpensWordScreen() {
         DictionaryActivity a = AppHost.start();
-        ScheduledAlarm alarm = onlyAlarm();
-        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
-        alarms().fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AlarmManager.INTERVAL_DAY, onlyAlarm().getIntervalMs());
+        // Each day's notification replaces the one left in the shade; its tap opens its own word.
+        String first = fireWordOfTheDay(), word;
+        do {
+            word = fireWordOfTheDay();
+        } while (word.equals(first));
         Notification n = notifications().getNotification(111);
-        String text = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-        int end = text.lastIndexOf('\'');
-        String word = text.substring(text.lastIndexOf('\'', end - 1) + 1, end);
-        assertEquals(app.getString(R.string.word_of_the_day, "'" + word + "'"), text);
         DatabaseAccessor db = a.getDatabaseAccessor();
         assertNotNull(db.getDataFromWord(word, false, false, false, false)[3]);
 
@@ -131,8 +132,7 @@ public class AppJobsTest {
     @Test
     public void importCarriesHistoryFavouritesAndAddedWordsIntoNewDatabase() throws Exception {
         File old = oldDatabase(200);
-        Files.write(app.getDatabasePath("added.txt").toPath(), ("[{\"w\":\"LEMON\",\"m\":\"λεμόνι\","
-                + "\"o\":[{\"k\":\"NOUN\",\"v\":[[\"λεμόνι\",\"lemon\"]]}]}]").getBytes(StandardCharsets.UTF_8));
+        Files.write(app.getDatabasePath("added.txt").toPath(), ADDED_LEMON);
         DictionaryActivity a = startUntilAsked();
         clickInDialog(R.id.button_positive);
         DatabaseAccessor db = waitForDatabase(a);
@@ -146,6 +146,26 @@ public class AppJobsTest {
         assertEquals("μήλο", db.findWord("apple")[2]);
         assertEquals("λεμόνι", db.findWord("lemon")[2]);
         assertFalse(app.getDatabasePath("added.txt").exists());
+    }
+
+    @Test
+    public void importFromLegacyFolderCarriesUserDataIntoInternalDatabase() throws Exception {
+        // A device with room on external storage, where the moved old file is then looked for.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 100_000, 100_000);
+        File legacy = new File(Environment.getExternalStorageDirectory(), "spiraapps");
+        legacy.mkdirs();
+        oldDatabase(new File(legacy, "pbd120.db"));
+        Files.write(new File(legacy, "added.txt").toPath(), ADDED_LEMON);
+        DictionaryActivity a = startUntilAsked();
+        clickInDialog(R.id.button_positive);
+        DatabaseAccessor db = waitForDatabase(a);
+
+        assertFalse(new File(app.getExternalFilesDir(null), "pbd120.db").exists());
+        assertEquals(new File(app.getDataDir(), "databases"), a.getDatabasePath("pbd230.db").getParentFile());
+        assertEquals("Good 1000", row(db.getHistoryWidthWord("add_time"), 1));
+        assertEquals("Bad 3000", row(db.getStudyPlanOtherWidthWord("add_time"), 1));
+        assertEquals("μήλο", db.findWord("apple")[2]);
+        assertEquals("λεμόνι", db.findWord("lemon")[2]);
     }
 
     @Test
@@ -189,6 +209,17 @@ public class AppJobsTest {
         assertEquals(moved, dictionaryApp.getDatabasePath("pbd230.db"));
     }
 
+    /** Fires the daily alarm and returns the word its notification names. */
+    private String fireWordOfTheDay() {
+        alarms().fireAlarm(onlyAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        String text = notifications().getNotification(111).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        int end = text.lastIndexOf('\'');
+        String word = text.substring(text.lastIndexOf('\'', end - 1) + 1, end);
+        assertEquals(app.getString(R.string.word_of_the_day, "'" + word + "'"), text);
+        return word;
+    }
+
     private ShadowAlarmManager alarms() {
         return shadowOf(app.getSystemService(AlarmManager.class));
     }
@@ -205,11 +236,15 @@ public class AppJobsTest {
         return alarm;
     }
 
-    /** The dictionary file of an older version, holding the user data as that version kept it. */
     private File oldDatabase(int version) throws Exception {
         ((DictionaryApp) app).setOnSdCard(false);
         File file = app.getDatabasePath("pbd" + version + ".db");
         file.getParentFile().mkdirs();
+        return oldDatabase(file);
+    }
+
+    /** The dictionary file of an older version, holding the user data as that version kept it. */
+    private File oldDatabase(File file) throws Exception {
         String[] parts = app.getAssets().list("db");
         Arrays.sort(parts);
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -1250,14 +1250,15 @@ public class DictionaryActivity extends AbstractTabActivity implements
 
             @Override
             public String doInBackground(String... params) {
-                ((DictionaryApp) getApplication()).setOnSdCard(false);
                 // When importing, backupInFile runs before manageDatabase, which deletes the old
                 // file. After the tables exist, the saved data is read back by loadWordFromFile
-                // and by restoreFile from backup.txt.
+                // and by restoreFile from backup.txt, both from the folder the old file was in.
                 try {
                     if (importUserData) {
                         DatabaseHelper.backupInFile(DictionaryActivity.this, existingDatabaseFileVersion);
                     }
+                    final File addedFile = getDatabasePath("added.txt"), backupFile = getDatabasePath("backup.txt");
+                    ((DictionaryApp) getApplication()).setOnSdCard(false);
                     DatabaseHelper.manageDatabase(DictionaryActivity.this, false);
                     // databaseAccessor is assigned on the background thread, so
                     // getDatabaseAccessor is only reliable after onPostExecute.
@@ -1265,8 +1266,8 @@ public class DictionaryActivity extends AbstractTabActivity implements
                     databaseAccessor.createTablesAndPorcess();
                     databaseAccessor.initTypeMapping(IDSToPS, PSToIDS, PS_VALUES, PS_IDS);
                     if (importUserData) {
-                        databaseAccessor.loadWordFromFile(DictionaryActivity.this);
-                        databaseAccessor.restoreFile(DictionaryActivity.this, getDatabasePath("backup.txt"));
+                        databaseAccessor.loadWordFromFile(DictionaryActivity.this, addedFile);
+                        databaseAccessor.restoreFile(DictionaryActivity.this, backupFile);
                     }
                 } catch (Exception e) {
                     // Any failure is logged and execution still reaches onPostExecute, where an

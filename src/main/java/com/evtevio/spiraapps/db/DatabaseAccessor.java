@@ -2819,15 +2819,13 @@ public class DatabaseAccessor
 	    
 
 		/**
-		 * Imports added words from "added.txt" next to the database. The file is deleted once it
+		 * Imports added words from the given "added.txt" of an old install. The file is deleted once it
 		 * has been read, even when it was empty.
 		 */
-		public void loadWordFromFile(final DictionaryActivity activity)
+		public void loadWordFromFile(final DictionaryActivity activity, final File file)
 		{
 			try
 			{
-				File file = activity.getDatabasePath("added.txt");
-				
 				if(file.exists())
 				{
 					FileInputStream input = new FileInputStream(file);

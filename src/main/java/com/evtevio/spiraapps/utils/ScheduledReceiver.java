@@ -62,8 +62,8 @@ public class ScheduledReceiver extends BroadcastReceiver {
 
                 content = String.format(context.getString(R.string.word_of_the_day), "'"+wordText+"'");
                 // Using the notification id as request code keeps this pending intent apart from
-                // others aimed at the same activity.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_MUTABLE);
+                // others aimed at the same activity; FLAG_UPDATE_CURRENT puts today's word in it.
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Notification.Builder builder = new Notification.Builder(context)
                         .setContentTitle(title)
