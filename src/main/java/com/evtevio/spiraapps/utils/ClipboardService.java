@@ -37,7 +37,7 @@ public class ClipboardService extends Service {
                 public void onPrimaryClipChanged() {
                     try {
 
-                        if (!Utils.isServiceRunning(ClipboardService.this, FloatingViewAndClipboardService.class) && !Utils.isServiceRunning(ClipboardService.this, NotificationAndClipboardService.class))
+                        if (!isIconServiceRunning(ClipboardService.this))
                         {
                             showCopiedText(ClipboardService.this, clipboard, defaultSharedPreferences);
                         }
@@ -53,6 +53,14 @@ public class ClipboardService extends Service {
         }
 
         return Service.START_STICKY;
+    }
+
+    /**
+     * Whether the notification-bar or floating-icon service runs; it then handles copies itself,
+     * so this service and CopyScannerService stand aside.
+     */
+    static boolean isIconServiceRunning(Context context) {
+        return Utils.isServiceRunning(context, FloatingViewAndClipboardService.class) || Utils.isServiceRunning(context, NotificationAndClipboardService.class);
     }
 
     /**

@@ -36,9 +36,7 @@ public class CopyScannerService extends Service {
                     public void onPrimaryClipChanged() {
                         try {
                             long now = System.currentTimeMillis();
-                            // While the notification-bar or floating-icon service runs, it handles the copy.
-                            if (now - sharedPreferences.getLong(Constants.LAST_COPY_TIME, 0) > 2000
-                                    && !Utils.isServiceRunning(CopyScannerService.this, FloatingViewAndClipboardService.class) && !Utils.isServiceRunning(CopyScannerService.this, NotificationAndClipboardService.class)) {
+                            if (now - sharedPreferences.getLong(Constants.LAST_COPY_TIME, 0) > 2000 && !ClipboardService.isIconServiceRunning(CopyScannerService.this)) {
                                 ClipData clip = clipboard.getPrimaryClip();
                                 ClipData.Item item = clip.getItemAt(0);
 
