@@ -60,7 +60,7 @@ public class ArabicHandler implements StringHandler {
 		        // differs from the ArabicGlyph constructor.
 		        addGlyph("\u0644\u0622", "\ufef5", "\ufef6",null,null);
 		        addGlyph("\u0644\u0623", "\ufef7", "\ufef8",null,null);
-		        addGlyph("\u0644\u0624", "\ufef9", "\ufefa",null,null);
+		        addGlyph("\u0644\u0625", "\ufef9", "\ufefa",null,null);
 		        addGlyph("\u0644\u0627", "\ufefb", "\ufefc",null,null);
 
 				// Later keys replace earlier ones, so "," ends up mapped by the entry further down
@@ -163,36 +163,31 @@ public class ArabicHandler implements StringHandler {
 				result.append(character);								
 			} else {
 				
-				// Shaping is only attempted when both neighbours are table characters; the
-				// neighbour lookups use single chars, not ligature keys.
-				if (i > 0 ) {
-					if (glyphs.containsKey(String.valueOf(input2.charAt(i - 1)))) {
-						boolean glyphPreviousCanConnectToNext = glyphs.get(String.valueOf(input2.charAt(i - 1)))
-								.canConnectToNext();
-						if (i < inputLength -1 && glyphs.containsKey(String.valueOf(input2.charAt(i + 1)))) {
-							
-							boolean glyphNextCanConnectToPrevious = glyphs.get(String.valueOf(input2.charAt(i + 1)))
-									.canConnectToPrevious();
-
-							if (!glyphPreviousCanConnectToNext && glyphNextCanConnectToPrevious && glyphFound.canConnectToBoth())
-								result.append(glyphFound.getMedialForm());
-							else if (!glyphPreviousCanConnectToNext && glyphFound.canConnectToPrevious())
-								result.append(glyphFound.getFinalForm());
-							else if (!glyphNextCanConnectToPrevious && glyphFound.canConnectToNext())
-								result.append(glyphFound.getInitialForm());
-							else
-								result.append(glyphFound.getIsolatedForm());
-							// Skips the second char of a ligature so it is not shaped again.
-							if (isLigature)
-								i += glyphFound.getCharacters().length() - 1;
-							
-						}
-						result.append(glyphFound.getIsolatedForm());
-					}
+				// A neighbour joins when it is a table character that can join on that side; none,
+				// or one outside the table, does not. The lookups use single chars, not ligature keys.
+				boolean glyphPreviousCanConnectToNext = false;
+				boolean glyphNextCanConnectToPrevious = false;
+				if (i > 0 && glyphs.containsKey(String.valueOf(input2.charAt(i - 1)))) {
+					glyphPreviousCanConnectToNext = glyphs.get(String.valueOf(input2.charAt(i - 1)))
+							.canConnectToNext();
 				}
-									
-				// Appended for every glyph found, in addition to any form appended above.
-				result.append(glyphFound.getIsolatedForm());
+				if (i < inputLength -1 && glyphs.containsKey(String.valueOf(input2.charAt(i + 1)))) {
+					glyphNextCanConnectToPrevious = glyphs.get(String.valueOf(input2.charAt(i + 1)))
+							.canConnectToPrevious();
+				}
+
+				// Each glyph is appended once, in the form its neighbours call for.
+				if (glyphPreviousCanConnectToNext && glyphNextCanConnectToPrevious && glyphFound.canConnectToBoth())
+					result.append(glyphFound.getMedialForm());
+				else if (glyphPreviousCanConnectToNext && glyphFound.canConnectToPrevious())
+					result.append(glyphFound.getFinalForm());
+				else if (glyphNextCanConnectToPrevious && glyphFound.canConnectToNext())
+					result.append(glyphFound.getInitialForm());
+				else
+					result.append(glyphFound.getIsolatedForm());
+				// Skips the second char of a ligature so it is not shaped again.
+				if (isLigature)
+					i += glyphFound.getCharacters().length() - 1;
 				
 			}
 		}

@@ -53,9 +53,8 @@ public class HebrewHandler implements StringHandler {
 
 	@Override
 	public String formatToDisplay(String input) {	
-		// Character.highSurrogate(8217) is computed from the code point 8217 and does not give the
-		// right single quote itself.
-		input = input.replace(Character.highSurrogate(8217), '\'');
+		// The right single quote is shown as an apostrophe.
+		input = input.replace('\u2019', '\'');
 		
 		// Result unused; the call has no effect.
 		input.contains("[");
@@ -101,34 +100,31 @@ public class HebrewHandler implements StringHandler {
 				result.append(character);								
 			} else {
 				
-				if (i > 0 ) {
-					if (glyphs.containsKey(String.valueOf(input.charAt(i - 1)))) {
-						boolean glyphPreviousCanConnectToNext = glyphs.get(String.valueOf(input.charAt(i - 1)))
-								.canConnectToNext();
-						if (i < inputLength -1 && glyphs.containsKey(String.valueOf(input.charAt(i + 1)))) {
-							
-							boolean glyphNextCanConnectToPrevious = glyphs.get(String.valueOf(input.charAt(i + 1)))
-									.canConnectToPrevious();
-
-							if (!glyphPreviousCanConnectToNext && glyphNextCanConnectToPrevious && glyphFound.canConnectToBoth())
-								result.append(glyphFound.getMedialForm());
-							else if (!glyphPreviousCanConnectToNext && glyphFound.canConnectToPrevious())
-								result.append(glyphFound.getFinalForm());
-							else if (!glyphNextCanConnectToPrevious && glyphFound.canConnectToNext())
-								result.append(glyphFound.getInitialForm());
-							else
-								result.append(glyphFound.getIsolatedForm());
-							if (isLigature)
-								i += glyphFound.getCharacters().length() - 1;
-							
-						}
-						result.append(glyphFound.getIsolatedForm());
-					}
+				// A neighbour joins when it is a table character that can join on that side; none,
+				// or one outside the table, does not. The lookups use single chars, not ligature keys.
+				boolean glyphPreviousCanConnectToNext = false;
+				boolean glyphNextCanConnectToPrevious = false;
+				if (i > 0 && glyphs.containsKey(String.valueOf(input.charAt(i - 1)))) {
+					glyphPreviousCanConnectToNext = glyphs.get(String.valueOf(input.charAt(i - 1)))
+							.canConnectToNext();
 				}
-									
-				// Each matched char is always replaced by its isolated form, so punctuation gains
-				// the right-to-left mark.
-				result.append(glyphFound.getIsolatedForm());
+				if (i < inputLength -1 && glyphs.containsKey(String.valueOf(input.charAt(i + 1)))) {
+					glyphNextCanConnectToPrevious = glyphs.get(String.valueOf(input.charAt(i + 1)))
+							.canConnectToPrevious();
+				}
+
+				// Each glyph is appended once, in the form its neighbours call for; the table has
+				// only isolated forms, so punctuation gains the right-to-left mark.
+				if (glyphPreviousCanConnectToNext && glyphNextCanConnectToPrevious && glyphFound.canConnectToBoth())
+					result.append(glyphFound.getMedialForm());
+				else if (glyphPreviousCanConnectToNext && glyphFound.canConnectToPrevious())
+					result.append(glyphFound.getFinalForm());
+				else if (glyphNextCanConnectToPrevious && glyphFound.canConnectToNext())
+					result.append(glyphFound.getInitialForm());
+				else
+					result.append(glyphFound.getIsolatedForm());
+				if (isLigature)
+					i += glyphFound.getCharacters().length() - 1;
 				
 			}
 		}

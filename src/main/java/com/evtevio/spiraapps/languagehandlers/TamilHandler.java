@@ -31,7 +31,7 @@ public class TamilHandler implements StringHandler {
             // Move the vowel sign in front of the preceding character
             for (int i = 0; i < wordString.length(); i++) {
                 char ch = wordString.charAt(i);
-                if (ch == '\u0B8E' && i > 0) {
+                if ((ch == '\u0BC6' || ch == '\u0BC7' || ch == '\u0BC8') && i > 0) {
                     char ch3 = ch;
                     int position = i - 1;
                     sb.insert(position, ch3);
