@@ -65,6 +65,7 @@ public class AppJobsTest {
             word = fireWordOfTheDay();
         } while (word.equals(first));
         Notification n = notifications().getNotification(111);
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(n.getChannelId()));
         DatabaseAccessor db = a.getDatabaseAccessor();
         assertNotNull(db.getDataFromWord(word, false, false, false, false)[3]);
 
@@ -74,6 +75,15 @@ public class AppJobsTest {
         AppHost.waitFor(() -> meaning.equals(output.getText().toString()));
         assertNull(notifications().getNotification(111));
         assertEquals(word.toLowerCase(), ((TextView) a.findViewById(R.id.input_text_view)).getText().toString().toLowerCase());
+    }
+
+    @Test
+    public void addedAndEditedMeaningsListEveryItemAfterAKnownOne() {
+        DatabaseAccessor db = AppHost.start().getDatabaseAccessor();
+        db.addWord("GOAT", "καλός, κατσίκα");
+        assertTrue(db.isOtherWord("κατσίκα"));
+        db.updateWordMeaning(db.findWord("goat")[0], "GOAT", "κατσίκα, τράγος");
+        assertTrue(db.isOtherWord("τράγος"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import com.evtevio.spiraapps.Activity.DictionaryActivity;
+import com.evtevio.spiraapps.db.DatabaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -31,7 +33,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void secondStartKeepsTheDatabase() {
+    public void secondStartKeepsTheDatabase() throws Exception {
         DictionaryActivity activity = AppHost.start();
         ((TextView) activity.findViewById(R.id.input_text_view)).setText("good");
         activity.findViewById(R.id.loutSearch).performClick();
@@ -41,6 +43,14 @@ public class AppStartTest {
         DictionaryActivity second = AppHost.start();
         assertEquals(1, countHistory(dbFile));
         assertEquals("NOUN", second.getForwordMappingValue(1));
+
+        // At start the database's own journal stays; an older version's file goes.
+        File journal = new File(dbFile.getPath() + "-journal"), old = second.getDatabasePath("pbd120.db");
+        Files.write(journal.toPath(), new byte[0]);
+        Files.write(old.toPath(), new byte[0]);
+        DatabaseHelper.manageDatabase(second, false);
+        assertTrue(journal.exists());
+        assertFalse(old.exists());
     }
 
     private static int countHistory(File dbFile) {

@@ -59,9 +59,10 @@ public class CopyServicesTest {
     @Test
     public void clipboardServiceOpensPopupOrWordScreenForCopiedWord() {
         prefs.edit().putBoolean(Constants.COPY_SCANNER_ON_OFF, true).commit();
-        Robolectric.buildService(ClipboardService.class).create().startCommand(0, 1);
+        Robolectric.buildService(ClipboardService.class).create().startCommand(0, 1).startCommand(0, 2);
         copy("good");
         assertTrue(opened(PopupActivity.class, "good").getBooleanExtra(PopupActivity.KEY_FROM_COPY_SCANNER_SERVICE, false));
+        assertNull(shadowOf(app).getNextStartedActivity());
         prefs.edit().putBoolean(Constants.SHOW_MEANING_AS_POPUP_ON_COPY, false).commit();
         copy("bad");
         opened(DictionaryActivity.class, "bad");
@@ -109,6 +110,7 @@ public class CopyServicesTest {
         Notification posted = notification();
         assertEquals(a.getString(R.string.tap_to_start), posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(DictionaryActivity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(posted.getChannelId()));
 
         // The first-run dialog's OK (both icons kept) brings the notification-bar service up.
         ShadowSettings.setCanDrawOverlays(true);
@@ -240,14 +242,9 @@ public class CopyServicesTest {
         shadowOf(app.getSystemService(ActivityManager.class)).setServices(infos);
     }
 
-    /** The "tap to start" notification Utils.showNotification posts (no channel), or null. */
+    /** The "tap to start" notification Utils.showNotification posts (id 10101), or null. */
     private Notification notification() {
-        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            if (n.getChannelId() == null) {
-                return n;
-            }
-        }
-        return null;
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(10101);
     }
 
     private View icon() {

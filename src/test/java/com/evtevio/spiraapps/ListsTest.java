@@ -8,6 +8,7 @@ import static com.evtevio.spiraapps.AppHost.dialogMessage;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -95,6 +96,20 @@ public class ListsTest {
             assertEquals(nCopies(n, true), ticks(s));
             s.findViewById(R.id.check_box_all).performClick();
             assertEquals(nCopies(n, false), ticks(s));
+            back(a);
+        }
+    }
+
+    @Test
+    public void shownRowsFollowChangedFontSizes() throws Exception {
+        DictionaryActivity a = filled();
+        for (int l = 0; l < 4; l++) {
+            View s = open(a, LISTS[l][0], LISTS[l][1]);
+            row(s, 0);
+            PreferenceManager.getDefaultSharedPreferences(a).edit().putFloat("KEY_FONT_FACTOR_ENGLISH", 1.2f + l / 10f)
+                    .putFloat("KEY_FONT_FACTOR_BENGALI", 0.8f - l / 10f).commit();
+            assertEquals(a.getEnglishFontSize(), ((TextView) row(s, 0).findViewById(R.id.english_word)).getTextSize(), 0.01f);
+            assertEquals(a.getOtherFontSize(), ((TextView) row(s, 0).findViewById(R.id.trans_word)).getTextSize(), 0.01f);
             back(a);
         }
     }

@@ -69,7 +69,7 @@ public class OcrTest {
         assertSame(a, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener());
         SurfaceView surface = a.findViewById(R.id.surfaceView);
         SurfaceHolder holder = surface.getHolder();
-        assertFalse(shadowOf(surface).getFakeSurfaceHolder().getCallbacks().isEmpty());
+        assertEquals(1, shadowOf(surface).getFakeSurfaceHolder().getCallbacks().size());
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
         }
@@ -83,6 +83,9 @@ public class OcrTest {
         assertEquals(View.INVISIBLE, surface.getVisibility());
         scan.performClick();
         assertEquals(View.VISIBLE, surface.getVisibility());
+        // Closing the screen lets go of the camera.
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(surface).getFakeSurfaceHolder().getCallbacks().isEmpty());
 
         Robolectric.buildActivity(OCRDepActivity.class, new Intent(a, OCRDepActivity.class).setAction(Intent.ACTION_SEND)).setup();
         assertSame(info, ShadowDialog.getLatestDialog());
@@ -161,11 +164,15 @@ public class OcrTest {
         assertEquals("good : " + meaning, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(a.getString(R.string.copied), ShadowToast.getTextOfLatestToast());
 
-        // The voice is chosen when the engine is ready, from the word shown then.
+        // The voice is chosen when the engine is ready and again for each word shown: the Greek
+        // word has none here, the English one has.
+        a.onWordClicked("καλός");
         shadowOf(a).receiveResult(nextForResult(a, TextToSpeech.Engine.ACTION_CHECK_TTS_DATA), TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         View speak = a.findViewById(R.id.button_text_to_speech);
+        assertEquals(View.INVISIBLE, speak.getVisibility());
+        a.onWordClicked("good");
         assertEquals(View.VISIBLE, speak.getVisibility());
         speak.performClick();
         assertEquals("good", shadowOf(tts).getLastSpokenText());

@@ -15,16 +15,21 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.evtevio.spiraapps.Activity.DictionaryActivity;
 import com.evtevio.spiraapps.Activity.OCRDepActivity;
+import com.evtevio.spiraapps.custom.keyboard.CustomKeyboard;
+import com.evtevio.spiraapps.custom.keyboard.LatinKeyboardView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -196,9 +201,40 @@ public class WordActionsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button_positive).performClick();
         assertNull(started(a, Intent.ACTION_SEND));
 
+        // Denied for good: no reason is due any more, so the app stops asking until the next tap.
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        answerPermission(a, PackageManager.PERMISSION_DENIED);
+        assertNull(started(a, "android.content.pm.action.REQUEST_PERMISSIONS"));
+
+        a.findViewById(R.id.button_ocr).performClick();
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         answerPermission(a, PackageManager.PERMISSION_GRANTED);
         assertOcrOpened(a);
+    }
+
+    @Test
+    public void builtInKeyboardTypesOverSelectionDeletesItAndShiftEndsOnModeChange() {
+        DictionaryActivity a = AppHost.start();
+        LatinKeyboardView view = a.findViewById(R.id.keyboardview);
+        new CustomKeyboard(a, view);
+        KeyboardView.OnKeyboardActionListener keys = ReflectionHelpers.callInstanceMethod(KeyboardView.class, view, "getOnKeyboardActionListener");
+        EditText input = a.findViewById(R.id.input_text_view);
+        input.requestFocus();
+        input.setText("good water");
+        input.setSelection(5, 10);
+        keys.onKey('s', null);
+        input.setSelection(4, 0);
+        keys.onKey(' ', null);
+        assertEquals("  s", input.getText().toString());
+        input.setSelection(0, 2);
+        keys.onKey(Keyboard.KEYCODE_DELETE, null);
+        assertEquals("s", input.getText().toString());
+        // Shift, then symbols and back to letters: the letters are plain again.
+        keys.onKey(Keyboard.KEYCODE_SHIFT, null);
+        keys.onKey(Keyboard.KEYCODE_MODE_CHANGE, null);
+        keys.onKey(Keyboard.KEYCODE_MODE_CHANGE, null);
+        keys.onKey('a', null);
+        assertEquals("as", input.getText().toString());
     }
 
     /** Answers the engine's data check with a pass, then reports the engine ready as it would. */

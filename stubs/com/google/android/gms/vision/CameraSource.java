@@ -15,7 +15,10 @@ public class CameraSource {
 
     private static final String TAG = "CameraSource";
 
-    private CameraSource() {
+    private final Detector<?> detector;
+
+    private CameraSource(Detector<?> detector) {
+        this.detector = detector;
     }
 
     public CameraSource start(SurfaceHolder surfaceHolder) throws IOException {
@@ -27,10 +30,19 @@ public class CameraSource {
         Log.i(TAG, "Stopped (no camera was open)");
     }
 
+    /** Stops and lets go of the detector that the frames were for. */
+    public void release() {
+        stop();
+        detector.release();
+    }
+
     /** The requested settings shape a camera that this build does not open, so none is kept. */
     public static class Builder {
 
+        private final Detector<?> detector;
+
         public Builder(Context context, Detector<?> detector) {
+            this.detector = detector;
         }
 
         public Builder setFacing(int facing) {
@@ -50,7 +62,7 @@ public class CameraSource {
         }
 
         public CameraSource build() {
-            return new CameraSource();
+            return new CameraSource(detector);
         }
     }
 }

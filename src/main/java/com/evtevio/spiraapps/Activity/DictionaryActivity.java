@@ -855,7 +855,8 @@ public class DictionaryActivity extends AbstractTabActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Reruns the matching check after any answer, so a grant proceeds to OCR or database setup
-        // and a denial may show the rationale dialog.
+        // and a denial may show the rationale dialog. A camera denial with no rationale due is
+        // final, so the camera is not asked for again until the OCR button is tapped.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case REQUEST_ID_GENERAL_PERMISSIONS:
@@ -863,7 +864,9 @@ public class DictionaryActivity extends AbstractTabActivity implements
                 break;
             case REQUEST_ID_CAMERA_PERMISSIONS:
                 try {
-                    checkAndRequestCameraPermission();
+                    List<String> listCameraPermissionsNeeded = getListCameraPermissionsNeeded();
+                    if (listCameraPermissionsNeeded.isEmpty() || !getPermissionExplanations(listCameraPermissionsNeeded).isEmpty())
+                        checkAndRequestCameraPermission();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -142,6 +142,10 @@ public class OCRDepActivity extends AppCompatActivity implements TextToSpeech.On
 
     public String meaning;
     public SurfaceView surfaceView;
+    /**
+     * Feeds live camera frames from surfaceView; released in onDestroy.
+     */
+    private Scanner scanner;
     private Button buttonDisableCopyScanner;
 
     private TextView textView;
@@ -189,7 +193,7 @@ public class OCRDepActivity extends AppCompatActivity implements TextToSpeech.On
         textView = (TextView) findViewById(R.id.textView);
         switchScan = (SwitchCompat) findViewById(R.id.switch_scan);
         switchScan.setTextOn("STOP");
-        switchScan.setTextOn("START");
+        switchScan.setTextOff("START");
         // Starting checked means live detections are processed at once, since onDetected ignores
         // frames while the switch is off.
         switchScan.setChecked(true);
@@ -448,13 +452,17 @@ public class OCRDepActivity extends AppCompatActivity implements TextToSpeech.On
 
 
     /**
-     * Releases the recognizer, the screen-on flag, the database and the TTS engine before the
-     * superclass tears down; the fields are nulled so repeated checks see them as gone.
+     * Releases the recognizer, the live scanner, the screen-on flag, the database and the TTS
+     * engine before the superclass tears down; the fields are nulled so repeated checks see them
+     * as gone.
      */
     @Override
     public void onDestroy() {
         if (textRecognizer != null) {
             textRecognizer.release();
+        }
+        if (scanner != null) {
+            scanner.setScanning(false);
         }
         keepScreenOn(false);
 
@@ -710,9 +718,11 @@ public class OCRDepActivity extends AppCompatActivity implements TextToSpeech.On
     private void showSharedText(JSONArray wordArray) {
         try {
             word = wordArray.getString(0);
-            // isEnglishMode follows the last shown word, but the TTS locale was already chosen in
-            // onInit from the value it had at that time.
+            // isEnglishMode follows the last shown word, and the voice is chosen again for it.
             isEnglishMode = WordDetailsViewController.pEng.matcher(word).find();
+            if (sTts != null) {
+                onInit(TextToSpeech.SUCCESS);
+            }
             meaning = "";
             for (int i = 1; i < Math.min(wordArray.length(), 20); i++) {
                 if ("".equals(meaning)) {
@@ -755,6 +765,7 @@ public class OCRDepActivity extends AppCompatActivity implements TextToSpeech.On
     public void onInit(int status) {
 
         if (status == TextToSpeech.SUCCESS) {
+            toLocale = null;
             Locale defaultLocale = Locale.getDefault();
             boolean isAvailable = true;
             Locale[] available = Locale.getAvailableLocales();
@@ -817,7 +828,7 @@ public class OCRDepActivity extends AppCompatActivity implements TextToSpeech.On
      */
     private void initialiseDetectorsAndSources() {
 
-        Scanner scanner = new Scanner(this, surfaceView, new ScannerListener() {
+        scanner = new Scanner(this, surfaceView, new ScannerListener() {
             @Override
             public void onDetected(Detector.Detections<TextBlock> detections) {
                 if (switchScan.isChecked()) {

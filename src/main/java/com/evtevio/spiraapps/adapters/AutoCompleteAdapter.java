@@ -141,13 +141,13 @@ public class AutoCompleteAdapter extends ArrayAdapter<String>
 
 	/**
 	 * Each row is counted at textBoxHeight plus 5 pixels. Example: rows of 44, 10 strings and a
-	 * max of 300 give 490, which is over 300, so the result is 49 times min(300/44 = 6, 10) = 294.
+	 * max of 300 give 490, which is over 300, so the result is 49 times min(300/49 = 6, 10) = 294.
 	 * Otherwise the dropdown wraps its content.
 	 */
 	public int getDropdownHeight(int maxDropDownHeight)
 	{
 		if((textBoxHeight + 5)*strings.size()>maxDropDownHeight)
-			return (textBoxHeight + 5)*Math.min(maxDropDownHeight/textBoxHeight, strings.size());
+			return (textBoxHeight + 5)*Math.min(maxDropDownHeight/(textBoxHeight + 5), strings.size());
 		else
 			return WindowManager.LayoutParams.WRAP_CONTENT;
 	}

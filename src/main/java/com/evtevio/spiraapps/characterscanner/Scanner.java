@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.util.Log;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.Toast;
@@ -31,13 +32,19 @@ public class Scanner {
     private boolean showToasts = true;
     private static String LOG_TEXT = "SCANNER";
     /**
-     * Static, so every Scanner instance shares and overwrites the same state string.
+     * Written on the detector thread and read from the UI thread.
      */
-    private static String state = "loading";
+    private volatile String state = "loading";
     /**
      * Never set to true by any method here, so isScanning() always returns false.
      */
     private boolean scanning = false;
+    /**
+     * The camera source of the last prepared scan and its surface callback; setScanning(false)
+     * releases them.
+     */
+    private CameraSource cameraSource;
+    private SurfaceHolder.Callback callback;
 
     public Scanner(Activity a) {
         activity = a;
@@ -105,6 +112,8 @@ public class Scanner {
             }
         } else {
 
+            // A scan prepared before is released first, so one source feeds the surface.
+            setScanning(false);
             // Two frames per second caps how often receiveDetections is called.
             final CameraSource cameraSource = new CameraSource.Builder(activity, textRecognizer)
                     .setFacing(CameraSource.CAMERA_FACING_BACK)
@@ -112,10 +121,9 @@ public class Scanner {
                     .setRequestedFps(2.0f)
                     .setAutoFocusEnabled(true)
                     .build();
+            this.cameraSource = cameraSource;
 
-            // Each call adds another callback to the holder, so calling scan() or
-            // setScanning(true) repeatedly adds more than one CameraSource to the same surface.
-            camera.getHolder().addCallback(new SurfaceHolder.Callback() {
+            camera.getHolder().addCallback(callback = new SurfaceHolder.Callback() {
                 @Override
                 public void surfaceCreated(SurfaceHolder holder) {
                     try {
@@ -141,6 +149,11 @@ public class Scanner {
                     cameraSource.stop();
                 }
             });
+            // A surface that already exists calls no new callback, so the camera starts at once.
+            Surface surface = camera.getHolder().getSurface();
+            if (surface != null && surface.isValid()) {
+                callback.surfaceCreated(camera.getHolder());
+            }
 
             textRecognizer.setProcessor(new Detector.Processor<TextBlock>() {
                 @Override
@@ -177,7 +190,8 @@ public class Scanner {
     }
 
     /**
-     * Passing false does not stop the camera source; it only clears the view's drawing cache.
+     * Passing false clears the view's drawing cache and releases the camera source with its
+     * recognizer.
      */
     public void setScanning(boolean b){
         if(b) {
@@ -185,6 +199,11 @@ public class Scanner {
         }
         else{
             camera.destroyDrawingCache();
+            if (cameraSource != null) {
+                camera.getHolder().removeCallback(callback);
+                cameraSource.release();
+                cameraSource = null;
+            }
         }
     }
 

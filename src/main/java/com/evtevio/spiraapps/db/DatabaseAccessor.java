@@ -377,7 +377,8 @@ public class DatabaseAccessor
 				
 				cv = new ContentValues();
 				cv.put("word", data[i].trim());	
-				wdb.insertOrThrow(OTHER_WORDS_TABLE_NAME, null, cv);
+				// A word already listed stays as it is, and the items after it still go in.
+				wdb.insertWithOnConflict(OTHER_WORDS_TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_IGNORE);
 				
 				i++;
 			}
@@ -429,7 +430,7 @@ public class DatabaseAccessor
 			}
 			if(serial != null)
 			{
-				addToHistoryOther(serial, param, System.currentTimeMillis(), max_history);
+				addToHistoryOther(serial, word, System.currentTimeMillis(), max_history);
 			}
 			
 			cursor  = rdb.rawQuery(String.format("SELECT word FROM eng WHERE serial IN ( SELECT serial FROM other WHERE word = '%s')",param),null);
@@ -526,7 +527,8 @@ public class DatabaseAccessor
 				
 				ContentValues cv = new ContentValues();
 				cv.put("word", arr[i].trim());	
-				wdb.insertOrThrow(OTHER_WORDS_TABLE_NAME, null, cv);
+				// A word already listed stays as it is, and the items after it still go in.
+				wdb.insertWithOnConflict(OTHER_WORDS_TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_IGNORE);
 				
 				i++;
 			}
@@ -730,7 +732,7 @@ public class DatabaseAccessor
 			
 			if(serial != null)
 			{
-				addToHistory(serial, param, System.currentTimeMillis(), max_history);
+				addToHistory(serial, word, System.currentTimeMillis(), max_history);
 			}
 			
 		}

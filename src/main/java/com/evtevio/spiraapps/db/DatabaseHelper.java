@@ -210,7 +210,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						String fileName = aFile.getName();
 						if (!fileName.equals(dbName)) {
 							Matcher dbFileMatcher = DATABSE_FILE_PATTERN.matcher(aFile.getName());
-							if (dbFileMatcher.find()) { 
+							// The whole name must match, so the journal and WAL files of the
+							// current database stay.
+							if (dbFileMatcher.matches()) { 
 								files[i].delete();							
 							}
 						}
@@ -241,7 +243,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			OutputStream myOutput; 
 
 
-			myOutput = new FileOutputStream(dbFile);
+			// The copy takes the database's name only once complete, so a failed copy is made
+			// again on the next start.
+			File partFile = new File(dbFile.getPath() + ".part");
+			myOutput = new FileOutputStream(partFile);
 
 			int len;
 			byte[] buffer = new byte[1024];
@@ -267,6 +272,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			myOutput.flush();
 			myOutput.close();
+			partFile.renameTo(dbFile);
 
 		}	
 	} 

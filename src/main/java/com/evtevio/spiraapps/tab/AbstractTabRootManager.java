@@ -65,12 +65,12 @@ public class AbstractTabRootManager {
     }
 
     /**
-     * Only the top controller gets onDestroy. Controllers below it are dropped without the call.
+     * Every controller on the stack gets onDestroy before the new one is pushed.
      */
     public void pushViewControllerClearingAll(AbstractViewController viewController) {
         try {
             this.viewAnimator.removeAllViews();
-            if (this.viewControllerInterfaces.size() > 0) {
+            while (this.viewControllerInterfaces.size() > 0) {
                 (this.viewControllerInterfaces.pop()).onDestroy();
             }
             this.viewControllerInterfaces.clear();
@@ -154,11 +154,11 @@ public class AbstractTabRootManager {
     }
 
     /**
-     * Only the top controller is popped and gets onDestroy. All views are removed regardless.
+     * Every controller is popped and gets onDestroy, and all views are removed.
      */
     public void onDestroy() {
         try {
-            if (this.viewControllerInterfaces.size() > 0) {
+            while (this.viewControllerInterfaces.size() > 0) {
                 AbstractViewController controller = this.viewControllerInterfaces.pop();
                 this.viewAnimator.removeAllViews();
                 controller.onDestroy();

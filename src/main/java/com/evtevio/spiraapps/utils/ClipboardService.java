@@ -31,6 +31,8 @@ public class ClipboardService extends Service {
 
             final ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
+            // A further start command replaces the listener instead of adding a second one.
+            clipboard.removePrimaryClipChangedListener(onPrimaryClipChangedListener);
             clipboard.addPrimaryClipChangedListener(onPrimaryClipChangedListener = new ClipboardManager.OnPrimaryClipChangedListener() {
 
                 @Override

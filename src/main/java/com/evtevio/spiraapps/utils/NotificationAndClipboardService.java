@@ -1,15 +1,12 @@
 package com.evtevio.spiraapps.utils;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
@@ -24,8 +21,6 @@ import com.evtevio.spiraapps.R;
  * ClipboardService.showCopiedText.
  */
 public class NotificationAndClipboardService extends Service {
-
-    private static final String CHANNEL_ID = "tap_to_start";
 
     private ClipboardManager.OnPrimaryClipChangedListener onPrimaryClipChangedListener;
 
@@ -85,17 +80,12 @@ public class NotificationAndClipboardService extends Service {
      * The ongoing notification: app name, "tap to start", opening DictionaryActivity.
      */
     private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-        }
-
         Intent notificationIntent = new Intent(this, DictionaryActivity.class);
         notificationIntent.setAction(Constants.ACTION.MAIN_ACTION);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, Constants.NOTIFICATION_ID.DEFAULT_FOREGROUND_SERVICE, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        return new NotificationCompat.Builder(this, CHANNEL_ID)
+        return new NotificationCompat.Builder(this, Utils.getNotificationChannel(this))
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.tap_to_start))
                 .setSmallIcon(Utils.getNotificationIcon())

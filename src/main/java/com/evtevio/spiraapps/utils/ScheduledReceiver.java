@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import androidx.core.app.NotificationCompat;
+
 import com.evtevio.spiraapps.Activity.DictionaryActivity;
 import com.evtevio.spiraapps.R;
 import com.evtevio.spiraapps.db.DatabaseAccessor;
@@ -65,7 +67,7 @@ public class ScheduledReceiver extends BroadcastReceiver {
                 // others aimed at the same activity; FLAG_UPDATE_CURRENT puts today's word in it.
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-                Notification.Builder builder = new Notification.Builder(context)
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, Utils.getNotificationChannel(context))
                         .setContentTitle(title)
                         .setContentText(content)
                         .setSmallIcon(resourceId)

@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ClipData;
@@ -35,6 +36,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.widget.CompoundButtonCompat;
 
 import com.evtevio.spiraapps.Activity.DictionaryActivity;
@@ -61,6 +63,7 @@ public class Utils {
      * cancelNotification removes exactly this notification.
      */
     private static final int NOTIFICATION_ID = 10101;
+    private static final String NOTIFICATION_CHANNEL_ID = "main";
     private static Context context;
 
     /**
@@ -357,7 +360,7 @@ public class Utils {
             if(clipData.getItemCount() <= location)
                 return null;
 
-            ClipData.Item item = clipData.getItemAt(0);
+            ClipData.Item item = clipData.getItemAt(location);
             CharSequence characters = item.coerceToText(context);
 
             if (characters != null)
@@ -806,13 +809,25 @@ public class Utils {
         return R.mipmap.ic_launcher;
     }
 
+    /**
+     * From Android 8 a notification shows only in a channel; this makes the app's one channel and
+     * returns its id.
+     */
+    public static String getNotificationChannel(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
+        return NOTIFICATION_CHANNEL_ID;
+    }
+
     public static void showNotification(Context context) {
         try {
             Intent notificationIntent = new Intent(context, DictionaryActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // FLAG_MUTABLE is an API 31 constant.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_MUTABLE);
-            Notification notification = new Notification.Builder(context)
+            Notification notification = new NotificationCompat.Builder(context, getNotificationChannel(context))
                     .setContentTitle(context.getString(R.string.app_name))
                     .setContentText(context.getString(R.string.tap_to_start))
                     .setSmallIcon(R.mipmap.ic_launcher)

@@ -325,8 +325,8 @@ public class HistoryOtherViewController extends AbstractViewController {
 
         public View getView(final int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
-            // Sizes, typeface, gravity and spacing are set only when a row view is first inflated;
-            // a recycled view keeps them and has only its texts and checkbox rebound below.
+            // Typeface and gravity are set when a row view is first inflated; sizes and spacing on
+            // every bind, with the texts and checkbox, so a recycled view follows a changed size.
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.study_plan_or_history_other_list_content, null);
 
@@ -335,24 +335,24 @@ public class HistoryOtherViewController extends AbstractViewController {
                 holder.transTextView = (TextView) convertView.findViewById(R.id.trans_word);
                 holder.checkbox = (CheckBox) convertView.findViewById(R.id.check_box);
 
-                holder.englishTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((DictionaryActivity) getActivity()).getEnglishFontSize());
                 holder.transTextView.setTypeface(toTypeface);
                 holder.transTextView.setGravity(gravity);
-                holder.transTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((DictionaryActivity) getActivity()).getOtherFontSize());
-                // Adds 0.4 of the text size as extra line spacing, for example 8px for 20px text.
-                if (getActivity().getPackageName().endsWith(".bn")) {
-                    holder.transTextView.setLineSpacing(holder.transTextView.getPaint().getTextSize() * 0.4f, 1f);
-                }
 
                 holder.timeTextView = (TextView) convertView.findViewById(R.id.time_view);
-                // Time text is 0.7 of the English font size, for example 21px when the English
-                // size is 30px.
-                holder.timeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.7f * ((DictionaryActivity) getActivity()).getEnglishFontSize());
 
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
+            holder.englishTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((DictionaryActivity) getActivity()).getEnglishFontSize());
+            holder.transTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((DictionaryActivity) getActivity()).getOtherFontSize());
+            // Adds 0.4 of the text size as extra line spacing, for example 8px for 20px text.
+            if (getActivity().getPackageName().endsWith(".bn")) {
+                holder.transTextView.setLineSpacing(holder.transTextView.getPaint().getTextSize() * 0.4f, 1f);
+            }
+            // Time text is 0.7 of the English font size, for example 21px when the English
+            // size is 30px.
+            holder.timeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.7f * ((DictionaryActivity) getActivity()).getEnglishFontSize());
 
             // The listeners below capture this array, so checkbox changes write directly into
             // historyData.

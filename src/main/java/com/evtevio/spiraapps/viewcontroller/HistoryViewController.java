@@ -363,23 +363,10 @@ public class HistoryViewController extends AbstractViewController {
 
                 holder.checkbox = (CheckBox) convertView.findViewById(R.id.check_box);
 
-                holder.englishTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((DictionaryActivity) getActivity()).getEnglishFontSize());
-
                 holder.transTextView.setTypeface(toTypeface);
                 holder.transTextView.setGravity(gravity);
-                holder.transTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((DictionaryActivity) getActivity()).getOtherFontSize());
-
-                // Only builds whose package name ends in ".bn" get extra line spacing, 40% of the
-                // text size; with 20px text that adds 8px between lines.
-                if (getActivity().getPackageName().endsWith(".bn")) {
-                    holder.transTextView.setLineSpacing(holder.transTextView.getPaint().getTextSize() * 0.4f, 1.0f);
-                }
 
                 holder.timeTextView = (TextView) convertView.findViewById(R.id.time_view);
-
-                // The time label is drawn at 70% of the English font size; 30px English text gives
-                // a 21px time label.
-                holder.timeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((DictionaryActivity) getActivity()).getEnglishFontSize() * 0.7f);
 
 
 				convertView.setTag(holder);
@@ -387,8 +374,19 @@ public class HistoryViewController extends AbstractViewController {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-            // Font size, typeface and gravity are applied only when a row is first inflated, so
-            // recycled rows keep the sizes they were built with.
+            // Typeface and gravity are applied when a row is first inflated; font sizes on every
+            // bind, so recycled rows follow a changed size.
+            holder.englishTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((DictionaryActivity) getActivity()).getEnglishFontSize());
+            holder.transTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((DictionaryActivity) getActivity()).getOtherFontSize());
+            // Only builds whose package name ends in ".bn" get extra line spacing, 40% of the
+            // text size; with 20px text that adds 8px between lines.
+            if (getActivity().getPackageName().endsWith(".bn")) {
+                holder.transTextView.setLineSpacing(holder.transTextView.getPaint().getTextSize() * 0.4f, 1.0f);
+            }
+            // The time label is drawn at 70% of the English font size; 30px English text gives
+            // a 21px time label.
+            holder.timeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((DictionaryActivity) getActivity()).getEnglishFontSize() * 0.7f);
+
             final String[] studyPlan = historyData.get(position);
             holder.englishTextView.setText(studyPlan[1]);
             holder.transTextView.setText(studyPlan[2]);

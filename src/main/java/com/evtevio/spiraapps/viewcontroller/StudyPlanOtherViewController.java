@@ -430,8 +430,8 @@ public class StudyPlanOtherViewController extends AbstractViewController {
 
 	        ViewHolder holder;
 
-	        // Sizing, typeface and gravity are applied only to newly inflated views. Recycled
-	        // views keep whatever was set when they were created.
+	        // Typeface and gravity are applied to newly inflated views, sizing on every bind, so
+	        // recycled views follow a changed size.
 	        if (convertView == null) {
 	        	holder = null;
 	        	try{
@@ -441,21 +441,10 @@ public class StudyPlanOtherViewController extends AbstractViewController {
 		            holder.transTextView = (TextView) convertView.findViewById(R.id.trans_word);
 		            holder.checkbox = (CheckBox) convertView.findViewById(R.id.check_box);
 		            
-		            holder.englishTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((DictionaryActivity)getActivity()).getEnglishFontSize());
-		            
 		            holder.transTextView.setTypeface(toTypeface);
                     holder.transTextView.setGravity(gravity);
-		        	holder.transTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((DictionaryActivity)getActivity()).getOtherFontSize());
-		        	
-		        	if (getActivity().getPackageName().endsWith(".bn")) {
-	                    // Adds line spacing of 40% of the text size. For example, a 30px font gets
-	                    // 12px extra.
-	                    holder.transTextView.setLineSpacing(holder.transTextView.getPaint().getTextSize()*.4f, 1f);
-	                }
 		        	
 		        	holder.timeTextView = (TextView) convertView.findViewById(R.id.time_view);
-		        	// The time is drawn at 70% of the English size. For example, 20px gives 14px.
-		        	holder.timeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((DictionaryActivity)getActivity()).getEnglishFontSize()*0.7f);
 		            convertView.setTag(holder);
 	        	}catch(Exception e){
 		    		e.printStackTrace();
@@ -464,6 +453,15 @@ public class StudyPlanOtherViewController extends AbstractViewController {
 	        } else {
 	            holder = (ViewHolder) convertView.getTag();
 	        }
+	        holder.englishTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((DictionaryActivity)getActivity()).getEnglishFontSize());
+	        holder.transTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((DictionaryActivity)getActivity()).getOtherFontSize());
+	        if (getActivity().getPackageName().endsWith(".bn")) {
+	            // Adds line spacing of 40% of the text size. For example, a 30px font gets
+	            // 12px extra.
+	            holder.transTextView.setLineSpacing(holder.transTextView.getPaint().getTextSize()*.4f, 1f);
+	        }
+	        // The time is drawn at 70% of the English size. For example, 20px gives 14px.
+	        holder.timeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((DictionaryActivity)getActivity()).getEnglishFontSize()*0.7f);
 	        
 	        final String[] temp = studyPlanData.get(position);
 	        holder.englishTextView.setText(temp[1]);

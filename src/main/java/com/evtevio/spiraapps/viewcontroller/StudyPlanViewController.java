@@ -378,22 +378,10 @@ public class StudyPlanViewController extends AbstractViewController {
 					holder.transTextView = (TextView) convertView.findViewById(R.id.trans_word);
 					holder.checkbox = (CheckBox) convertView.findViewById(R.id.check_box);
 
-					// Font sizes are set only when a row view is first inflated; recycled views
-					// keep the size they were created with.
-					holder.englishTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((DictionaryActivity) getActivity()).getEnglishFontSize());
-
 					holder.transTextView.setTypeface(toTypeface);
 					holder.transTextView.setGravity(gravity);
-					holder.transTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((DictionaryActivity) getActivity()).getOtherFontSize());
-
-					// Packages ending in ".bn" get extra line spacing of 0.4 times the translation
-					// text size.
-					if (getActivity().getPackageName().endsWith(".bn")) {
-						holder.transTextView.setLineSpacing(holder.transTextView.getPaint().getTextSize() * 0.4f, 1f);
-					}
 
 					holder.timeTextView = (TextView) convertView.findViewById(R.id.time_view);
-					holder.timeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((DictionaryActivity) getActivity()).getEnglishFontSize() * 0.7f);
 
 					convertView.setTag(holder);
 
@@ -403,6 +391,16 @@ public class StudyPlanViewController extends AbstractViewController {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
+
+			// Font sizes are set on every bind, so recycled views follow a changed size.
+			holder.englishTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((DictionaryActivity) getActivity()).getEnglishFontSize());
+			holder.transTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((DictionaryActivity) getActivity()).getOtherFontSize());
+			// Packages ending in ".bn" get extra line spacing of 0.4 times the translation
+			// text size.
+			if (getActivity().getPackageName().endsWith(".bn")) {
+				holder.transTextView.setLineSpacing(holder.transTextView.getPaint().getTextSize() * 0.4f, 1f);
+			}
+			holder.timeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((DictionaryActivity) getActivity()).getEnglishFontSize() * 0.7f);
 
 			final String[] studyPlan = studyPlanData.get(position);
 			holder.englishTextView.setText(studyPlan[1]);

@@ -235,9 +235,11 @@ public class CustomKeyboard {
                     sendKey(primaryCode);
                     updateShiftKeyState();
                 } else if (primaryCode == Keyboard.KEYCODE_DELETE) {
-                    // Deletes only the single char before the cursor start; a selection is not
-                    // removed and a surrogate pair or combined glyph loses only one unit.
-                    if (editable != null && start > 0) editable.delete(start - 1, start);
+                    // Deletes the selection, or else the single char before the cursor; a
+                    // surrogate pair or combined glyph loses only one unit.
+                    int end = edittext.getSelectionEnd();
+                    if (editable != null && start != end) editable.delete(Math.min(start, end), Math.max(start, end));
+                    else if (editable != null && start > 0) editable.delete(start - 1, start);
                 } else if (primaryCode == Keyboard.KEYCODE_SHIFT) {
                     handleShift();
                 } else if (primaryCode == Keyboard.KEYCODE_CANCEL) {
@@ -253,7 +255,7 @@ public class CustomKeyboard {
                     if (current == latinKeyboardSymbols || current == latinKeyboardSymbolsShift) {
                         current = latinKeyboardQwerty;
                         mKeyboardView.setKeyboard(current);
-                        if (current == latinKeyboardSymbols) {
+                        if (current == latinKeyboardQwerty) {
                             current.setShifted(false);
                         }
                     } else {
@@ -300,15 +302,16 @@ public class CustomKeyboard {
             if (focusCurrent != null) {
                 EditText edittext = (EditText) focusCurrent;
                 Editable editable = edittext.getText();
-                int start = edittext.getSelectionStart();
+                int start = Math.min(edittext.getSelectionStart(), edittext.getSelectionEnd());
+                // A selection is replaced by the typed key.
+                editable.delete(start, Math.max(edittext.getSelectionStart(), edittext.getSelectionEnd()));
                 StringBuilder ch;
                 // Uppercases only while the view reports shifted; the private-use codes are
                 // unchanged by toUpperCase.
                 if (mKeyboardView.isShifted()) {
                     primaryCode = Character.toUpperCase(primaryCode);
                 }
-                // Each private code inserts a fixed multi-char cluster at the cursor start,
-                // ignoring any selection end.
+                // Each private code inserts a fixed multi-char cluster at the cursor start.
                 if (BN_1 == primaryCode) {
                     ch = new StringBuilder();
                     ch.append(Character.toString((char) 2453));
@@ -411,8 +414,8 @@ public class CustomKeyboard {
                         if (focusCurrent != null) {
                             EditText edittext = (EditText) focusCurrent;
                             Editable editable = edittext.getText();
-                            int start = edittext.getSelectionStart();
-                            editable.insert(start, String.valueOf((char) keyCode));
+                            int start = Math.min(edittext.getSelectionStart(), edittext.getSelectionEnd());
+                            editable.replace(start, Math.max(edittext.getSelectionStart(), edittext.getSelectionEnd()), String.valueOf((char) keyCode));
                         }
                     }
                     break;
