@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * App-level jobs: word of the day, home-screen shortcut, push set-up, database upgrade import
+ * App-level features: word of the day, home-screen shortcut, push set-up, database upgrade import
  * and the legacy database folder.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The drawer and the toolbar menu of the main screen (issue 10). */
+/** The drawer and the toolbar menu of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The settings tab (issue 10): each control's stored value, its key, and where it takes effect. */
+/** The settings tab: each control's stored value, its key, and where it takes effect. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** The word screen (tab 0), one test per job, driven through the running app. */
+/** The word screen (tab 0): look-ups, suggestions and favourites, driven through the running app. */
 @RunWith(RobolectricTestRunner.class)
 public class WordScreenTest extends WordScreenHost {
 
