@@ -94,10 +94,10 @@ public class DictionaryApp extends MultiDexApplication {
         // The folder name is the last segment of the package name; for
         // "com.evtevio.spiraapps" this gives "spiraapps" under the external storage
         // root.
-        File databaseFile = new File(sdcard, packageName.substring(packageName.lastIndexOf('.') + 1) + File.separator);
-        if (databaseFile.exists() && databaseFile.isDirectory()) {
-            File newDatabaseFile = getExternalFilesDir(null);
-            File[] files = databaseFile.listFiles();
+        File oldDatabaseFolder = new File(sdcard, packageName.substring(packageName.lastIndexOf('.') + 1) + File.separator);
+        if (oldDatabaseFolder.exists() && oldDatabaseFolder.isDirectory()) {
+            File newDatabaseFolder = getExternalFilesDir(null);
+            File[] files = oldDatabaseFolder.listFiles();
             byte[] buf = new byte[1024];
             int length;
             if (files != null) {
@@ -105,9 +105,9 @@ public class DictionaryApp extends MultiDexApplication {
                     try {
                         File file = files[i];
                         if (file.isFile()) {
-                            File file2 = new File(newDatabaseFile, file.getName());
+                            File copiedFile = new File(newDatabaseFolder, file.getName());
                             FileInputStream in = new FileInputStream(file);
-                            FileOutputStream out = new FileOutputStream(file2);
+                            FileOutputStream out = new FileOutputStream(copiedFile);
 
                             while ((length = in.read(buf)) != -1) {
                                 out.write(buf, 0, length);
@@ -125,7 +125,7 @@ public class DictionaryApp extends MultiDexApplication {
             }
             // This delete succeeds only when the folder is empty, so it is left in place if any
             // file in it could not be removed.
-            databaseFile.delete();
+            oldDatabaseFolder.delete();
         }
     }
 }

@@ -20,8 +20,8 @@ public class WordLookupRulesTest extends WordScreenHost {
         start();
         input.setText("go");
         assertEquals(Arrays.asList("Go", "Gold", "Golden", "Good", "Good Morning", "Good Night", "Goodbye"), suggestions());
-        int row = (int) (app.getEnglishFontSize() * 2.2f) + 5, height = input.getDropDownHeight();
-        assertTrue(height > 0 && height % row == 0 && height / row < 7 && height <= app.getMaxDrowdownHeight());
+        int row = (int) (activity.getEnglishFontSize() * 2.2f) + 5, height = input.getDropDownHeight();
+        assertTrue(height > 0 && height % row == 0 && height / row < 7 && height <= activity.getMaxDrowdownHeight());
         input.setText("gold");
         assertEquals(Arrays.asList("Gold", "Golden"), suggestions());
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, input.getDropDownHeight());
@@ -51,14 +51,14 @@ public class WordLookupRulesTest extends WordScreenHost {
         waitText(other(R.id.bottom_view), "Water");
         assertEquals("νερό", other(R.id.top_view).getText().toString());
         assertEquals(0, groups().size());
-        assertFalse(app.findViewById(R.id.button_add_to_studyplan).isEnabled());
+        assertFalse(activity.findViewById(R.id.button_add_to_studyplan).isEnabled());
 
         search("καλό");
         waitText(other(R.id.bottom_view), "Good");
         assertEquals(Arrays.asList("ADJECTIVE", "NOUN"), groups());
-        AppHost.waitFor(() -> app.getDatabaseAccessor().getHistoryOtherWidthWord("add_time DESC").size() > 0);
-        assertEquals(Arrays.asList("καλό"), column(app.getDatabaseAccessor().getHistoryOtherWidthWord("add_time DESC"), 2));
-        assertEquals(0, app.getDatabaseAccessor().getHistoryWidthWord("add_time DESC").size());
+        AppHost.waitFor(() -> activity.getDatabaseAccessor().getHistoryOtherWidthWord("add_time DESC").size() > 0);
+        assertEquals(Arrays.asList("καλό"), column(activity.getDatabaseAccessor().getHistoryOtherWidthWord("add_time DESC"), 2));
+        assertEquals(0, activity.getDatabaseAccessor().getHistoryWidthWord("add_time DESC").size());
     }
 
     @Test
@@ -67,9 +67,9 @@ public class WordLookupRulesTest extends WordScreenHost {
         start();
         for (String[] w : new String[][]{{"good", "Good"}, {"house", "House"}, {"bad", "Bad"}}) {
             search(w[0]);
-            AppHost.waitFor(() -> column(app.getDatabaseAccessor().getHistoryWidthWord("add_time DESC"), 1).contains(w[1]));
+            AppHost.waitFor(() -> column(activity.getDatabaseAccessor().getHistoryWidthWord("add_time DESC"), 1).contains(w[1]));
         }
-        assertEquals(Arrays.asList("Bad", "House"), column(app.getDatabaseAccessor().getHistoryWidthWord("add_time DESC"), 1));
+        assertEquals(Arrays.asList("Bad", "House"), column(activity.getDatabaseAccessor().getHistoryWidthWord("add_time DESC"), 1));
     }
 
     @Test
@@ -81,7 +81,7 @@ public class WordLookupRulesTest extends WordScreenHost {
         waitToast(R.string.message_no_word_found);
         click(R.id.loutFav);
         waitToast(R.string.message_no_word_found);
-        assertFalse(app.findViewById(R.id.button_add_to_studyplan).isEnabled());
-        assertEquals(0, app.getDatabaseAccessor().getStudyPlanWidthWord("add_time DESC").size());
+        assertFalse(activity.findViewById(R.id.button_add_to_studyplan).isEnabled());
+        assertEquals(0, activity.getDatabaseAccessor().getStudyPlanWidthWord("add_time DESC").size());
     }
 }

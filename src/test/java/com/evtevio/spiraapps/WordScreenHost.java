@@ -30,14 +30,14 @@ import java.util.List;
 /** Drives the word screen (tab 0) of the running app for the word screen tests. */
 abstract class WordScreenHost {
 
-    DictionaryActivity app;
+    DictionaryActivity activity;
     ClearableAutoCompleteTextView input;
     TextView output;
 
     void start(Intent shared) {
-        app = AppHost.start(shared);
-        input = app.findViewById(R.id.input_text_view);
-        output = app.findViewById(R.id.output_view);
+        activity = AppHost.start(shared);
+        input = activity.findViewById(R.id.input_text_view);
+        output = activity.findViewById(R.id.output_view);
     }
 
     void start() {
@@ -50,15 +50,15 @@ abstract class WordScreenHost {
     }
 
     TextView other(int id) {
-        return app.findViewById(R.id.meaning_container_other).findViewById(id);
+        return activity.findViewById(R.id.meaning_container_other).findViewById(id);
     }
 
     SlidingDrawer drawer() {
-        return app.findViewById(R.id.sliding_drawer);
+        return activity.findViewById(R.id.sliding_drawer);
     }
 
     void click(int id) {
-        app.findViewById(id).performClick();
+        activity.findViewById(id).performClick();
     }
 
     void search(String word) {
@@ -71,7 +71,7 @@ abstract class WordScreenHost {
     }
 
     void waitToast(int message) {
-        AppHost.waitFor(() -> app.getString(message).equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.waitFor(() -> activity.getString(message).equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
     }
 
@@ -85,7 +85,7 @@ abstract class WordScreenHost {
     }
 
     ExpandableListView list() {
-        return app.findViewById(R.id.expandable_list_view);
+        return activity.findViewById(R.id.expandable_list_view);
     }
 
     List<String> groups() {
@@ -98,7 +98,7 @@ abstract class WordScreenHost {
     }
 
     int favIcon() {
-        return shadowOf(((ImageView) app.findViewById(R.id.button_add_to_studyplan)).getDrawable()).getCreatedFromResId();
+        return shadowOf(((ImageView) activity.findViewById(R.id.button_add_to_studyplan)).getDrawable()).getCreatedFromResId();
     }
 
     static List<String> column(List<String[]> rows, int slot) {
@@ -122,8 +122,8 @@ abstract class WordScreenHost {
 
     /** Opens a list from a menu tab and returns its first row, once loaded. */
     View firstRow(int tab, int button) {
-        app.setCurrentTab(tab);
-        ViewGroup page = (ViewGroup) ((ViewGroup) app.findViewById(R.id.tab_content)).getChildAt(tab);
+        activity.setCurrentTab(tab);
+        ViewGroup page = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tab_content)).getChildAt(tab);
         page.findViewById(button).performClick();
         ListView rows = page.findViewById(R.id.list_view);
         AppHost.waitFor(() -> rows.getAdapter().getCount() > 0);

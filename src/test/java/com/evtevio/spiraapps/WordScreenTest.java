@@ -34,7 +34,7 @@ public class WordScreenTest extends WordScreenHost {
         assertEquals("", output.getText().toString());
         assertEquals(0, groups().size());
         assertEquals(0, input.getAdapter().getCount());
-        assertFalse(app.findViewById(R.id.button_add_to_studyplan).isEnabled());
+        assertFalse(activity.findViewById(R.id.button_add_to_studyplan).isEnabled());
     }
 
     @Test
@@ -43,7 +43,7 @@ public class WordScreenTest extends WordScreenHost {
         search("good");
         waitText(output, "καλός");
         assertEquals(Arrays.asList("ANTONYMS", "EXAMPLE", "ADJECTIVE", "NOUN"), groups());
-        AppHost.waitFor(() -> column(app.getDatabaseAccessor().getHistoryWidthWord("add_time DESC"), 1).contains("Good"));
+        AppHost.waitFor(() -> column(activity.getDatabaseAccessor().getHistoryWidthWord("add_time DESC"), 1).contains("Good"));
 
         input.setText("house");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -67,7 +67,7 @@ public class WordScreenTest extends WordScreenHost {
         waitText(other(R.id.top_view), "καλός");
         assertEquals("Good, Fine, Nice", other(R.id.bottom_view).getText().toString());
         assertEquals(Arrays.asList("ANTONYMS", "ADJECTIVE", "NOUN"), groups());
-        AppHost.waitFor(() -> column(app.getDatabaseAccessor().getHistoryOtherWidthWord("add_time DESC"), 2).contains("καλός"));
+        AppHost.waitFor(() -> column(activity.getDatabaseAccessor().getHistoryOtherWidthWord("add_time DESC"), 2).contains("καλός"));
     }
 
     @Test
@@ -145,10 +145,10 @@ public class WordScreenTest extends WordScreenHost {
         assertEquals(R.drawable.ic_add_fav, favIcon());
         click(R.id.loutFav);
         AppHost.waitFor(() -> favIcon() == R.drawable.ic_remove_fav);
-        assertTrue(app.getDatabaseAccessor().isInStudyPlan("good"));
+        assertTrue(activity.getDatabaseAccessor().isInStudyPlan("good"));
         click(R.id.loutFav);
         AppHost.waitFor(() -> favIcon() == R.drawable.ic_add_fav);
-        assertFalse(app.getDatabaseAccessor().isInStudyPlan("good"));
+        assertFalse(activity.getDatabaseAccessor().isInStudyPlan("good"));
 
         drawer().performClick();
         search("καλός");
@@ -191,13 +191,13 @@ public class WordScreenTest extends WordScreenHost {
         waitText(other(R.id.top_view), "καλός");
         assertEquals(1, drawer().getDisplayedChild());
 
-        app.onNewIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "house"));
+        activity.onNewIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "house"));
         waitText(output, "σπίτι");
         assertEquals(0, drawer().getDisplayedChild());
 
-        AppHost.waitFor(() -> column(app.getDatabaseAccessor().getHistoryOtherWidthWord("add_time DESC"), 2).contains("καλός"));
+        AppHost.waitFor(() -> column(activity.getDatabaseAccessor().getHistoryOtherWidthWord("add_time DESC"), 2).contains("καλός"));
         firstRow(2, R.id.button_history_other_order_by_time).performClick();
-        assertEquals(0, app.getCurrentTab());
+        assertEquals(0, activity.getCurrentTab());
         assertEquals(1, drawer().getDisplayedChild());
         waitText(other(R.id.top_view), "καλός");
     }
@@ -208,7 +208,7 @@ public class WordScreenTest extends WordScreenHost {
         prefs().putBoolean("KEY_AUTO_SEARCH_ON_OFF", false).commit();
         input.setText("go");
         assertEquals(0, input.getAdapter().getCount());
-        assertFalse(app.findViewById(R.id.button_add_to_studyplan).isEnabled());
+        assertFalse(activity.findViewById(R.id.button_add_to_studyplan).isEnabled());
 
         prefs().putBoolean("KEY_AUTO_DETECT_LANGUAGE_ON_OFF", false).commit();
         search("καλός");

@@ -362,8 +362,8 @@ public class DictionaryActivity extends AbstractTabActivity implements
         if (appFont == 1) {
             FontsOverride.setDefaultFont(DictionaryActivity.this, "MONOSPACE", Typeface.DEFAULT);
         } else if (appFont == 0) {
-            Typeface shronerTypeFace = Typeface.createFromAsset(getAssets(), "century_gothic.ttf");
-            FontsOverride.setDefaultFont(DictionaryActivity.this, "MONOSPACE", shronerTypeFace);
+            Typeface centuryGothicTypeface = Typeface.createFromAsset(getAssets(), "century_gothic.ttf");
+            FontsOverride.setDefaultFont(DictionaryActivity.this, "MONOSPACE", centuryGothicTypeface);
         } else {
             FontsOverride.setDefaultFont(DictionaryActivity.this, "MONOSPACE", condensedTypeface);
         }
@@ -994,11 +994,11 @@ public class DictionaryActivity extends AbstractTabActivity implements
         }
     }
 
-    private void setMainViewAnimatorBg(Bitmap toRoundCornerBitmap) {
+    private void setMainViewAnimatorBg(Bitmap bitmap) {
         try {
             // Wraps the decoded bitmap in a BitmapDrawable built with the app resources, so it is
             // scaled for the screen density.
-            mainViewAnimator.setBackground(new BitmapDrawable(getResources(), toRoundCornerBitmap));
+            mainViewAnimator.setBackground(new BitmapDrawable(getResources(), bitmap));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1493,9 +1493,9 @@ public class DictionaryActivity extends AbstractTabActivity implements
                 showCheckTTSEngineAlert();
                 return;
             }
-            int languageCode = tts.isLanguageAvailable(locale);
-            if (languageCode == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE || languageCode == TextToSpeech.LANG_AVAILABLE
-                    || languageCode == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
+            int availability = tts.isLanguageAvailable(locale);
+            if (availability == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE || availability == TextToSpeech.LANG_AVAILABLE
+                    || availability == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
                 tts.setLanguage(locale);
                 // Raise the music volume to at least half before speaking
                 AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -1509,7 +1509,7 @@ public class DictionaryActivity extends AbstractTabActivity implements
                 }
 
                 tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
-            } else if (languageCode == TextToSpeech.LANG_MISSING_DATA) {
+            } else if (availability == TextToSpeech.LANG_MISSING_DATA) {
                 showCheckTTSEngineAlert();
             }
         } catch (Exception e) {
@@ -1533,18 +1533,18 @@ public class DictionaryActivity extends AbstractTabActivity implements
 
                 Locale[] availableLocales = Locale.getAvailableLocales();
 
-                int languageCodeTTS;
+                int availability;
 
                 boolean isFromLanguageDataMissing = false;
 
                 boolean isToLanguageDataMissing = false;
 
-                // checkinage and checkingal stop further matching for the target language and
-                // English once a locale supported down to its variant equals the device default,
-                // so that locale is kept.
-                boolean checkinage = true;
+                // keepSearchingToLocale and keepSearchingFromLocale stop further matching for the
+                // target language and English once a locale supported down to its variant equals
+                // the device default, so that locale is kept.
+                boolean keepSearchingToLocale = true;
 
-                boolean checkingal = true;
+                boolean keepSearchingFromLocale = true;
 
                 // Nepali falls back to Hindi voices
                 String languageCode2 = languageCode;
@@ -1555,22 +1555,22 @@ public class DictionaryActivity extends AbstractTabActivity implements
 
                     if (languageCode2.equalsIgnoreCase(availableLocales[i].getLanguage())) {
 
-                        if (checkinage) {
+                        if (keepSearchingToLocale) {
 
-                            languageCodeTTS = sTts.isLanguageAvailable(availableLocales[i]);
+                            availability = sTts.isLanguageAvailable(availableLocales[i]);
 
-                            if (languageCodeTTS == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE
-                                    || languageCodeTTS == TextToSpeech.LANG_AVAILABLE
-                                    || languageCodeTTS == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
+                            if (availability == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE
+                                    || availability == TextToSpeech.LANG_AVAILABLE
+                                    || availability == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
                                 // Each supported match overwrites the previous one, so without the
                                 // default-locale stop the last supported locale in the array wins.
                                 toLocale = availableLocales[i];
-                                if (languageCodeTTS == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE) {
+                                if (availability == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE) {
                                     if (deflt.equals(availableLocales[i])) {
-                                        checkinage = false;
+                                        keepSearchingToLocale = false;
                                     }
                                 }
-                            } else if (languageCodeTTS == TextToSpeech.LANG_MISSING_DATA) {
+                            } else if (availability == TextToSpeech.LANG_MISSING_DATA) {
                                 isToLanguageDataMissing = true;
                             }
                         }
@@ -1578,19 +1578,19 @@ public class DictionaryActivity extends AbstractTabActivity implements
 
                     if ("en".equalsIgnoreCase(availableLocales[i].getLanguage())) {
 
-                        if (checkingal) {
+                        if (keepSearchingFromLocale) {
                             try {
-                                languageCodeTTS = sTts.isLanguageAvailable(availableLocales[i]);
-                                if (languageCodeTTS == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE
-                                        || languageCodeTTS == TextToSpeech.LANG_AVAILABLE
-                                        || languageCodeTTS == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
+                                availability = sTts.isLanguageAvailable(availableLocales[i]);
+                                if (availability == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE
+                                        || availability == TextToSpeech.LANG_AVAILABLE
+                                        || availability == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
                                     fromLocale = availableLocales[i];
-                                    if (languageCodeTTS == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE) {
+                                    if (availability == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE) {
                                         if (deflt.equals(availableLocales[i])) {
-                                            checkingal = false;
+                                            keepSearchingFromLocale = false;
                                         }
                                     }
-                                } else if (languageCodeTTS == TextToSpeech.LANG_MISSING_DATA) {
+                                } else if (availability == TextToSpeech.LANG_MISSING_DATA) {
                                     isFromLanguageDataMissing = true;
                                 }
                             } catch (Exception e) {
@@ -1795,10 +1795,10 @@ public class DictionaryActivity extends AbstractTabActivity implements
      */
     public void showPopupCopyToSearchAndFloatingIcon() {
         try {
-            View layoutPopupCopyClipboardBinding = Utils.getView(this, R.layout.layout_popup_settings);
-            final Dialog dialogPopup = Utils.getTransparentDialog(this, layoutPopupCopyClipboardBinding);
-            Button button_positive = (Button) layoutPopupCopyClipboardBinding.findViewById(R.id.button_positive);
-            Button button_negative = (Button) layoutPopupCopyClipboardBinding.findViewById(R.id.button_negative);
+            View popupSettingsView = Utils.getView(this, R.layout.layout_popup_settings);
+            final Dialog dialogPopup = Utils.getTransparentDialog(this, popupSettingsView);
+            Button button_positive = (Button) popupSettingsView.findViewById(R.id.button_positive);
+            Button button_negative = (Button) popupSettingsView.findViewById(R.id.button_negative);
 
             button_positive.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1932,12 +1932,12 @@ public class DictionaryActivity extends AbstractTabActivity implements
      */
     public void showInitialMessage(final boolean fromSettings) {
         try {
-            View layoutInfoMessageBinding1 = Utils.getView(this, R.layout.layout_info_message);
-            final Dialog dialogPopup = Utils.getTransparentDialog(this, layoutInfoMessageBinding1);
-            Button button_positive = (Button) layoutInfoMessageBinding1.findViewById(R.id.button_positive);
-            final CheckBox check_box_show_icon_on_notification_bar = (CheckBox) layoutInfoMessageBinding1.findViewById(R.id.check_box_show_icon_on_notification_bar);
-            final CheckBox check_box_show_icon_on_other_apps = (CheckBox) layoutInfoMessageBinding1.findViewById(R.id.check_box_show_icon_on_other_apps);
-            TextView text_view_show_icon_on_other_apps = (TextView) layoutInfoMessageBinding1.findViewById(R.id.text_view_show_icon_on_other_apps);
+            View infoMessageView = Utils.getView(this, R.layout.layout_info_message);
+            final Dialog dialogPopup = Utils.getTransparentDialog(this, infoMessageView);
+            Button button_positive = (Button) infoMessageView.findViewById(R.id.button_positive);
+            final CheckBox check_box_show_icon_on_notification_bar = (CheckBox) infoMessageView.findViewById(R.id.check_box_show_icon_on_notification_bar);
+            final CheckBox check_box_show_icon_on_other_apps = (CheckBox) infoMessageView.findViewById(R.id.check_box_show_icon_on_other_apps);
+            TextView text_view_show_icon_on_other_apps = (TextView) infoMessageView.findViewById(R.id.text_view_show_icon_on_other_apps);
             check_box_show_icon_on_other_apps.setVisibility(Constants.DEFAULT_SHOW_ICON_ON_OTHER_APPS ? View.VISIBLE : View.GONE);
             text_view_show_icon_on_other_apps.setVisibility(Constants.DEFAULT_SHOW_ICON_ON_OTHER_APPS ? View.VISIBLE : View.GONE);
             check_box_show_icon_on_notification_bar.setVisibility(View.VISIBLE);

@@ -485,11 +485,11 @@ public class OCRDepActivity extends AppCompatActivity implements TextToSpeech.On
      */
     private boolean inspectFromBitmap(Bitmap bmp) {
         SparseArray<TextBlock> textBlocks = textRecognizer.detect(new Frame.Builder().setBitmap(bmp).build());
-        List<Text> textBlocks2 = new ArrayList<>();
+        List<Text> blocks = new ArrayList<>();
         for (int i = 0; i < textBlocks.size(); i++) {
-            textBlocks2.add(textBlocks.valueAt(i));
+            blocks.add(textBlocks.valueAt(i));
         }
-        return manageTextBlockes(textBlocks2);
+        return manageTextBlockes(blocks);
     }
 
     /**
@@ -498,18 +498,18 @@ public class OCRDepActivity extends AppCompatActivity implements TextToSpeech.On
      * text was found, and leaves the TextView unchanged when the joined text is empty.
      */
     public boolean manageTextBlockes(List<Text> textBlocks) {
-        StringBuilder strbuiStringBuilder = new StringBuilder();
+        StringBuilder joinedText = new StringBuilder();
         for (int i = 0; i < textBlocks.size(); i++) {
             Text text = textBlocks.get(i);
             if (text != null) {
-                if (strbuiStringBuilder.length() != 0) {
-                    strbuiStringBuilder.append(" ");
+                if (joinedText.length() != 0) {
+                    joinedText.append(" ");
                 }
-                strbuiStringBuilder.append(text.getValue());
+                joinedText.append(text.getValue());
             }
 
         }
-        String foundText = strbuiStringBuilder.toString();
+        String foundText = joinedText.toString();
 
         if (foundText.length() > 0) {
             // The joined text goes through Utils.getModifiedLinkedString and is parsed as HTML;
@@ -550,9 +550,9 @@ public class OCRDepActivity extends AppCompatActivity implements TextToSpeech.On
      * element, element 0 being the headword and the rest meanings; an array of length 1 or less
      * counts as not found and shows a toast instead.
      */
-    public void onWordClicked(String word1) {
+    public void onWordClicked(String clickedWord) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean searchInEng = WordDetailsViewController.pEng.matcher(word1).find();
+        boolean searchInEng = WordDetailsViewController.pEng.matcher(clickedWord).find();
         JSONArray wordArray = null;
         // The history entry limit from preferences, 1000 by default, is passed to both queries.
         int maxNumberOfEntry = sharedPreferences.getInt("KEY_MAX_NUMBER_OF_HISTORY_ENTRY", 1000);
@@ -560,19 +560,19 @@ public class OCRDepActivity extends AppCompatActivity implements TextToSpeech.On
         // back to getDataFromOtherWordForPopup if that yields no meanings; otherwise only the
         // second query is used.
         if (searchInEng) {
-            wordArray = databaseAccessor.getDataFromWordForPopup(word1, maxNumberOfEntry);
+            wordArray = databaseAccessor.getDataFromWordForPopup(clickedWord, maxNumberOfEntry);
             if (wordArray.length() <= 1) {
-                wordArray = databaseAccessor.getDataFromOtherWordForPopup(word1, maxNumberOfEntry);
+                wordArray = databaseAccessor.getDataFromOtherWordForPopup(clickedWord, maxNumberOfEntry);
             }
         } else {
-            wordArray = databaseAccessor.getDataFromOtherWordForPopup(word1, maxNumberOfEntry);
+            wordArray = databaseAccessor.getDataFromOtherWordForPopup(clickedWord, maxNumberOfEntry);
         }
         if (wordArray != null && wordArray.length() > 1) {
             mainPopupView.setVisibility(View.VISIBLE);
             showSharedText(wordArray);
         } else {
             mainPopupView.setVisibility(View.INVISIBLE);
-            Utils.showToast(this, "'" + word1 + "' is not found!", Toast.LENGTH_SHORT);
+            Utils.showToast(this, "'" + clickedWord + "' is not found!", Toast.LENGTH_SHORT);
         }
     }
 
@@ -767,7 +767,7 @@ public class OCRDepActivity extends AppCompatActivity implements TextToSpeech.On
         if (status == TextToSpeech.SUCCESS) {
             toLocale = null;
             Locale defaultLocale = Locale.getDefault();
-            boolean isAvailable = true;
+            boolean keepSearching = true;
             Locale[] available = Locale.getAvailableLocales();
             String fromLang = getPackageName();
             // fromLang is the text after the last dot of the package name, e.g. a name ending in
@@ -781,18 +781,18 @@ public class OCRDepActivity extends AppCompatActivity implements TextToSpeech.On
                 }
             }
             // Each match overwrites toLocale, so the last matching locale wins, except that a
-            // country-and-variant match equal to the default locale sets isAvailable false and
+            // country-and-variant match equal to the default locale sets keepSearching false and
             // stops later matches from replacing it.
             for (int i = 0; i < available.length; i++) {
-                if (fromLang.equalsIgnoreCase(available[i].getLanguage()) && isAvailable) {
-                    int ava = sTts.isLanguageAvailable(available[i]);
-                    if (ava == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE || ava == TextToSpeech.LANG_AVAILABLE
-                            || ava == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
+                if (fromLang.equalsIgnoreCase(available[i].getLanguage()) && keepSearching) {
+                    int availability = sTts.isLanguageAvailable(available[i]);
+                    if (availability == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE || availability == TextToSpeech.LANG_AVAILABLE
+                            || availability == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
                         toLocale = available[i];
-                        if (ava == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE) {
+                        if (availability == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE) {
 
                             if (defaultLocale.equals(available[i])) {
-                                isAvailable = false;
+                                keepSearching = false;
                             }
 
 
@@ -834,26 +834,26 @@ public class OCRDepActivity extends AppCompatActivity implements TextToSpeech.On
                 if (switchScan.isChecked()) {
                     final SparseArray<TextBlock> textBlocks = detections.getDetectedItems();
                     if (textBlocks.size() > 0) {
-                        List<TextBlock> textBlocks2 = new ArrayList<>();
-                        List<Text> textBlocks3 = new ArrayList<>();
+                        List<TextBlock> blocks = new ArrayList<>();
+                        List<Text> wordsInScanWindow = new ArrayList<>();
                         int i;
                         for (i = 0; i < textBlocks.size(); i++) {
-                            textBlocks2.add(textBlocks.valueAt(i));
+                            blocks.add(textBlocks.valueAt(i));
                         }
 
                         // keep only the words inside the scan window
-                        for (i = 0; i < textBlocks2.size(); i++) {
+                        for (i = 0; i < blocks.size(); i++) {
                             // Goes two levels into each block's components, collecting individual
                             // elements rather than whole lines or blocks.
-                            for (Text text : textBlocks2.get(i).getComponents()) {
-                                for (Text text1 : text.getComponents()) {
-                                    Rect rect = text1.getBoundingBox();
+                            for (Text text : blocks.get(i).getComponents()) {
+                                for (Text element : text.getComponents()) {
+                                    Rect rect = element.getBoundingBox();
                                     // Only elements whose box lies fully inside the fixed
                                     // rectangle, in detector frame coordinates, are kept: a box
                                     // with left 120, right 300, top 800 and bottom 850 passes,
                                     // while one with top 700 is dropped.
                                     if (rect.left >= 108 && rect.right <= 972 && rect.top >= 768 && rect.bottom <= 1152) {
-                                        textBlocks3.add(text1);
+                                        wordsInScanWindow.add(element);
                                     }
                                 }
                             }
@@ -864,7 +864,7 @@ public class OCRDepActivity extends AppCompatActivity implements TextToSpeech.On
                         topLayout.post(new Runnable() {
                             @Override
                             public void run() {
-                                manageTextBlockes(textBlocks3);
+                                manageTextBlockes(wordsInScanWindow);
                             }
                         });
                     }
@@ -872,8 +872,8 @@ public class OCRDepActivity extends AppCompatActivity implements TextToSpeech.On
             }
 
             @Override
-            public void onStateChanged(String state, int progress) {
-                // Scanner state changes are only logged, with the progress value unused.
+            public void onStateChanged(String state, int stateCode) {
+                // Scanner state changes are only logged, with the state code unused.
                 Log.d("state", state);
             }
         });

@@ -266,26 +266,26 @@ public class PopupActivity extends AppCompatActivity implements TextToSpeech.OnI
 
 	// get meanings and show meanings
 
-	public void showMeanings(String paramWord) {
+	public void showMeanings(String queryWord) {
 		int maxNumberOfHIstoryEntry = sharedPreferences.getInt("KEY_MAX_NUMBER_OF_HISTORY_ENTRY", 1000);
 		JSONArray jsArray;
 		if (isCharsetSimilarToEnglish) {
-			jsArray = databaseAccessor.getDataFromWordForPopup(paramWord, maxNumberOfHIstoryEntry);
+			jsArray = databaseAccessor.getDataFromWordForPopup(queryWord, maxNumberOfHIstoryEntry);
 			// Index 0 of the result is not a meaning, so more than one entry means an English
 			// match; otherwise the other-language lookup is tried.
 			if (jsArray.length() > 1) {
 				isEnglishMode = true;
 			} else {
 				isEnglishMode = false;
-				jsArray = databaseAccessor.getDataFromOtherWordForPopup(paramWord, maxNumberOfHIstoryEntry);
+				jsArray = databaseAccessor.getDataFromOtherWordForPopup(queryWord, maxNumberOfHIstoryEntry);
 			}
 		} else {
 			// For non-Latin scripts the English pattern decides the direction before any query.
-			isEnglishMode = WordDetailsViewController.pEng.matcher(paramWord).find();
+			isEnglishMode = WordDetailsViewController.pEng.matcher(queryWord).find();
 			if (isEnglishMode) {
-				jsArray = databaseAccessor.getDataFromWordForPopup(paramWord, maxNumberOfHIstoryEntry);
+				jsArray = databaseAccessor.getDataFromWordForPopup(queryWord, maxNumberOfHIstoryEntry);
 			} else {
-				jsArray = databaseAccessor.getDataFromOtherWordForPopup(paramWord, maxNumberOfHIstoryEntry);
+				jsArray = databaseAccessor.getDataFromOtherWordForPopup(queryWord, maxNumberOfHIstoryEntry);
 			}
 		}
 
@@ -309,18 +309,18 @@ public class PopupActivity extends AppCompatActivity implements TextToSpeech.OnI
 	}
 
 	public void showSharedText(final Intent intent) {
-		showSText(intent, 20);
+		showSharedText(intent, 20);
 	}
 
 	// Retries every 50 ms while the text is not available yet, then falls back to empty text.
-	public void showSText(final Intent intent, final int retry) {
+	public void showSharedText(final Intent intent, final int retry) {
 		String text = getText(intent);
 		if (text != null) {
 			this.setText(text);
 		} else if (retry > 0) {
 			etWord.postDelayed(new Runnable() {
 				public void run() {
-					showSText(intent, retry - 1);
+					showSharedText(intent, retry - 1);
 				}
 			}, 50);
 		} else {
@@ -328,8 +328,8 @@ public class PopupActivity extends AppCompatActivity implements TextToSpeech.OnI
 		}
 	}
 
-	private void setText(String paramWord) {
-		word = paramWord;
+	private void setText(String newWord) {
+		word = newWord;
 		// The listener is added after the first lookup, so setting the word does not trigger a
 		// second lookup. Each call adds it again; adding the same watcher twice makes every edit
 		// run showMeanings twice.
@@ -359,9 +359,9 @@ public class PopupActivity extends AppCompatActivity implements TextToSpeech.OnI
 		return text;
 	}
 
-	public void copyText(String paramStr) {
+	public void copyText(String text) {
 		sharedPreferences.edit().putLong("LAST_COPY_TIME", System.currentTimeMillis()).apply();
-		ClipData clip = ClipData.newPlainText("", paramStr);
+		ClipData clip = ClipData.newPlainText("", text);
 		((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(clip);
 	}
 

@@ -27,7 +27,7 @@ import java.io.IOException;
 public class Scanner {
     private Activity activity;
     private ScannerListener listener;
-    private SurfaceView camera;
+    private SurfaceView surfaceView;
     private static int REQUEST_CAMERA = 12;
     private boolean showToasts = true;
     private static String LOG_TEXT = "SCANNER";
@@ -50,9 +50,9 @@ public class Scanner {
         activity = a;
     }
 
-    public Scanner(Activity a, SurfaceView camera) {
+    public Scanner(Activity a, SurfaceView surfaceView) {
         activity = a;
-        setSurfaceView(camera);
+        setSurfaceView(surfaceView);
     }
 
     /**
@@ -66,7 +66,7 @@ public class Scanner {
     }
 
     public void setSurfaceView(SurfaceView view){
-        camera = view;
+        surfaceView = view;
     }
 
     public void setListener(ScannerListener l){
@@ -123,7 +123,7 @@ public class Scanner {
                     .build();
             this.cameraSource = cameraSource;
 
-            camera.getHolder().addCallback(callback = new SurfaceHolder.Callback() {
+            surfaceView.getHolder().addCallback(callback = new SurfaceHolder.Callback() {
                 @Override
                 public void surfaceCreated(SurfaceHolder holder) {
                     try {
@@ -133,7 +133,7 @@ public class Scanner {
                             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
                             return;
                         }
-                        cameraSource.start(camera.getHolder());
+                        cameraSource.start(surfaceView.getHolder());
                     } catch (IOException ie) {
                         ie.printStackTrace();
                     }
@@ -150,9 +150,9 @@ public class Scanner {
                 }
             });
             // A surface that already exists calls no new callback, so the camera starts at once.
-            Surface surface = camera.getHolder().getSurface();
+            Surface surface = surfaceView.getHolder().getSurface();
             if (surface != null && surface.isValid()) {
-                callback.surfaceCreated(camera.getHolder());
+                callback.surfaceCreated(surfaceView.getHolder());
             }
 
             textRecognizer.setProcessor(new Detector.Processor<TextBlock>() {
@@ -198,9 +198,9 @@ public class Scanner {
             prepareScanning();
         }
         else{
-            camera.destroyDrawingCache();
+            surfaceView.destroyDrawingCache();
             if (cameraSource != null) {
-                camera.getHolder().removeCallback(callback);
+                surfaceView.getHolder().removeCallback(callback);
                 cameraSource.release();
                 cameraSource = null;
             }

@@ -8,7 +8,7 @@ public interface ScannerListener {
     void onDetected(Detector.Detections<TextBlock> detected);
 
     /**
-     * s is 1 while detections arrive, 2 when storage is low and 3 when OCR is not ready.
+     * stateCode is 1 while detections arrive, 2 when storage is low and 3 when OCR is not ready.
      */
-    void onStateChanged(String state, int s); // s --> 1 running, 2 low storage, 3 other
+    void onStateChanged(String state, int stateCode); // stateCode --> 1 running, 2 low storage, 3 other
 }

@@ -119,11 +119,11 @@ public class DatabaseAccessor
 	
 	/**
 	 * Ensures the user tables exist. other_words is built from the oten and other words in one
-	 * bulk query. If that bulk step throws, manageInThread refills it one row at a time.
+	 * bulk query. If that bulk step throws, copyOtherWordsOneByOne refills it one row at a time.
 	 */
 	public final void createTablesAndPorcess()
 	{
-		boolean find = true;
+		boolean bulkCopySucceeded = true;
 		try
 		{
 			if(!doesExistsTable(OTHER_WORDS_TABLE_NAME))
@@ -134,7 +134,7 @@ public class DatabaseAccessor
 		}
 		catch(Exception e)
 		{
-			find = false;
+			bulkCopySucceeded = false;
 			e.printStackTrace();
 		}	
 		
@@ -193,10 +193,10 @@ public class DatabaseAccessor
 		{
 		}		
 		
-		if(!find)
+		if(!bulkCopySucceeded)
 		try
 		{
-			manageInThread();
+			copyOtherWordsOneByOne();
 		}
 		catch(Exception e)
 		{
@@ -208,7 +208,7 @@ public class DatabaseAccessor
 	 * Copies words one by one so that a duplicate key only skips that word instead of ending the
 	 * whole copy.
 	 */
-	private void manageInThread()
+	private void copyOtherWordsOneByOne()
 	{
 			Cursor cursor = null;
 			ContentValues cv = null;
@@ -483,9 +483,9 @@ public class DatabaseAccessor
 	 
 	 /**
 	  * Same split as addWord. The first item updates the other row for serial, and the rest become
-	  * oten rows that map back to ending.
+	  * oten rows that map back to englishWord.
 	  */
-	 public void updateWordMeaning(final String serial,final String ending, final String data) 
+	 public void updateWordMeaning(final String serial,final String englishWord, final String data) 
 	{
 		String[] arr = null;
 		try
@@ -520,7 +520,7 @@ public class DatabaseAccessor
 					ContentValues cv = new ContentValues();
 					cv.put("ot", arr[i].trim());
 					JSONArray jsonarr = new JSONArray();
-					jsonarr.put(ending);
+					jsonarr.put(englishWord);
 					cv.put("en", EncryptionUtils.encrypt(jsonarr.toString().getBytes()));
 					wdb.insertOrThrow("oten", null, cv);
 				}
@@ -540,10 +540,10 @@ public class DatabaseAccessor
 	}
 	 
 	 /**
-	  * Matches are appended to excluded, and the same list is returned. The limit applies to this
+	  * Matches are appended to results, and the same list is returned. The limit applies to this
 	  * query only, not to the list's size.
 	  */
-	 public final List<String> searchEnglishWords(final String input,final int limit,final List<String> excluded,final boolean ordered)
+	 public final List<String> searchEnglishWords(final String input,final int limit,final List<String> results,final boolean ordered)
 	 {
 		 try
 		 {
@@ -557,7 +557,7 @@ public class DatabaseAccessor
 			 {
 				 found =  Utils.initCap(cursor.getString(0));
 				 
-				 excluded.add(found);
+				 results.add(found);
 			 }
 			 cursor.close();
 		 }
@@ -566,7 +566,7 @@ public class DatabaseAccessor
 			 e.printStackTrace();
 		 }
 		 
-		 return excluded;
+		 return results;
 	 }
 	 
 	 
@@ -605,7 +605,7 @@ public class DatabaseAccessor
 				String greek_word = greek.replace("'", "''");	
 				String transliteration_word = transliteration.replace("'", "''");
 				
-				int fetched = 0;
+				int remaining = 0;
 				String query = ordered ? String.format(Locale.ENGLISH,"SELECT word FROM other_words WHERE ( word like '%s' )  ORDER BY word ASC LIMIT %d ",greek_word+"%",limit) : String.format(Locale.ENGLISH,"SELECT word FROM other_words WHERE ( word like '%s' )  LIMIT %d ",greek_word+"%",limit); 
 				cursor  = this.rdb.rawQuery(query,null);
 				while(cursor.moveToNext())
@@ -617,10 +617,10 @@ public class DatabaseAccessor
 				// The transliteration search only fills the places the first search left free. For
 				// example, with limit 10 and 7 Greek hits, up to 3 more are fetched. A word that
 				// matches both searches can appear twice.
-				fetched =  limit - list.size();
-				if(fetched > 0)
+				remaining =  limit - list.size();
+				if(remaining > 0)
 				{
-					query = String.format(Locale.ENGLISH,"SELECT word FROM other_words WHERE ( word like '%s' )  ORDER BY word ASC LIMIT %d ",transliteration_word+"%",fetched); 
+					query = String.format(Locale.ENGLISH,"SELECT word FROM other_words WHERE ( word like '%s' )  ORDER BY word ASC LIMIT %d ",transliteration_word+"%",remaining); 
 					cursor  = this.rdb.rawQuery(query,null);
 					while(cursor.moveToNext())
 					{
@@ -1107,11 +1107,11 @@ public class DatabaseAccessor
  }
  
  /**
-  * m true looks up by English word and gives [eng, other]; a later row for the same key replaces
-  * the earlier one. m false looks up by other word and gives [other, english...], including oten
+  * byEnglish true looks up by English word and gives [eng, other]; a later row for the same key replaces
+  * the earlier one. byEnglish false looks up by other word and gives [other, english...], including oten
   * meanings. Results follow the order of in, and words with no match are left out.
   */
- public final List<List<String>> getDataFromWords(final String[] in,final boolean m)
+ public final List<List<String>> getDataFromWords(final String[] in,final boolean byEnglish)
  {
 	final List<List<String>> result = new ArrayList<List<String>>();
 	try
@@ -1125,7 +1125,7 @@ public class DatabaseAccessor
 			param = param + ",?";
 		}
 		
-		Object[] parameters = {(m) ? "eng" : "other",param};
+		Object[] parameters = {(byEnglish) ? "eng" : "other",param};
 		
 		
 		cursor = rdb.rawQuery(String.format("SELECT other.word,eng.word FROM eng,other WHERE  ( other.serial = eng.serial ) AND (%s.word in (%s))",parameters),in);
@@ -1137,7 +1137,7 @@ public class DatabaseAccessor
 			
 			List<String> data = null;
 			
-			if(m)
+			if(byEnglish)
 			{
 				data = new ArrayList<String>();
 				data.add(eng_word);
@@ -1165,7 +1165,7 @@ public class DatabaseAccessor
 		
 		
 		
-		if (!m)
+		if (!byEnglish)
 		{
 			cursor = rdb.rawQuery(String.format("SELECT en,ot FROM oten WHERE ot in (%s)", param), in);
 			JSONArray arr = null;
@@ -2757,11 +2757,11 @@ public class DatabaseAccessor
 			for (int i = 0, l = data.length(); i < l; i++)
 			{
 				obj = data.getJSONObject(i);
-				final String eng_word = obj.optString("w");
-				serial = serials.get(eng_word);
+				final String other_word = obj.optString("w");
+				serial = serials.get(other_word);
 				if(serial != null)
 				{
-					addToHistoryOther(serial,eng_word.toLowerCase(Locale.ENGLISH),obj.optLong("t"));
+					addToHistoryOther(serial,other_word.toLowerCase(Locale.ENGLISH),obj.optLong("t"));
 				}
 			}
 		}
@@ -2809,11 +2809,11 @@ public class DatabaseAccessor
 			for (int i = 0, l = data.length(); i < l; i++)
 			{
 				obj = data.getJSONObject(i);
-				final String eng_word = obj.optString("w");
-				serial = serials.get(eng_word);
+				final String other_word = obj.optString("w");
+				serial = serials.get(other_word);
 				if(serial != null)
 				{
-					addToStudyPlanOther(serial,eng_word.toLowerCase(Locale.ENGLISH),obj.optLong("t"));
+					addToStudyPlanOther(serial,other_word.toLowerCase(Locale.ENGLISH),obj.optLong("t"));
 				}
 			}
 		}

@@ -331,8 +331,8 @@ public class Utils {
                         if (currentClipText.equals(sharedPreferences.getString("LAST_COPIED_WORD", null))) {
                             // This lookup gives null when the clip holds fewer than two items, and
                             // then the texts never match.
-                            final String secondTimeClipText = getClipData(clipData, context, 1);
-                            if (!currentClipText.equals(secondTimeClipText) && !(timeDifference > 200000)) {
+                            final String secondItemText = getClipData(clipData, context, 1);
+                            if (!currentClipText.equals(secondItemText) && !(timeDifference > 200000)) {
                                 return null;
                             }
                         }

@@ -87,13 +87,13 @@ public class HistoryOtherViewController extends AbstractViewController {
         view.findViewById(R.id.button_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shareWordsFromStudyPlan();
+                shareSelectedWords();
             }
         });
         view.findViewById(R.id.button_delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deleteSelectedWordsFromStudyPlan();
+                deleteSelectedWords();
             }
         });
 
@@ -195,7 +195,7 @@ public class HistoryOtherViewController extends AbstractViewController {
         }
     }
 
-    public void shareWordsFromStudyPlan() {
+    public void shareSelectedWords() {
         List<String> selectedWordIds = new ArrayList<String>();
         String shareText = "";
 
@@ -221,14 +221,14 @@ public class HistoryOtherViewController extends AbstractViewController {
         }
     }
 
-    public void deleteSelectedWordsFromStudyPlan() {
+    public void deleteSelectedWords() {
         // Deletion runs only from the yes button; the no listener does nothing, and selections
         // stay as they were.
         Utils.showAlertMessage(getActivity(), getString(R.string.message_delete_selected_words_confirm_history),
                 getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        deleteSelectedWordsFromStudyPlanConfirmed();
+                        deleteSelectedWordsConfirmed();
                     }
                 },
                 getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -239,7 +239,7 @@ public class HistoryOtherViewController extends AbstractViewController {
                 });
     }
 
-    public void deleteSelectedWordsFromStudyPlanConfirmed() {
+    public void deleteSelectedWordsConfirmed() {
         new AsyncTask<String, String, String>() {
 
             @Override

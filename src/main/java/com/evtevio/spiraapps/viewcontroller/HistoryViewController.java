@@ -80,14 +80,14 @@ public class HistoryViewController extends AbstractViewController {
         view.findViewById(R.id.button_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shareWordsFromStudyPlan();
+                shareSelectedWords();
             }
         });
 
         view.findViewById(R.id.button_delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deleteSelectedWordsFromStudyPlan();
+                deleteSelectedWords();
             }
         });
 
@@ -197,42 +197,42 @@ public class HistoryViewController extends AbstractViewController {
         // Runs on a background thread, yet clears and refills the list the adapter reads; callers
         // show the progress child first so the list is not drawn meanwhile.
         historyData.clear();
-        String[] prevWord;
-        String[] wordArray;
+        String[] rowFromDatabase;
+        String[] row;
         // Row layout: 0 id, 1 word, 2 formatted translation, 3 raw translation, 4 time, 5 selected flag
         for (int i = 0; i < words.size(); i++) {
 
-            prevWord = words.get(i);
-            wordArray = new String[6];
-            wordArray[0] = prevWord[0];
-            wordArray[1] = prevWord[1];
-            wordArray[3] = prevWord[2];
+            rowFromDatabase = words.get(i);
+            row = new String[6];
+            row[0] = rowFromDatabase[0];
+            row[1] = rowFromDatabase[1];
+            row[3] = rowFromDatabase[2];
             // The stored time must parse as a long, otherwise NumberFormatException ends the load;
             // for example 0 formats as the epoch start in the device time zone.
-            wordArray[4] = DATE_FORMAT.format(new Date(Long.parseLong(prevWord[3])));
-            wordArray[5] = "0";
+            row[4] = DATE_FORMAT.format(new Date(Long.parseLong(rowFromDatabase[3])));
+            row[5] = "0";
 
             // Slot 2 holds the display form made from the raw translation in slot 3; sharing uses
             // slot 3.
-            wordArray[2] = ((DictionaryActivity) getActivity()).getFormattedString(wordArray[3]);
+            row[2] = ((DictionaryActivity) getActivity()).getFormattedString(row[3]);
 
-            historyData.add(wordArray);
+            historyData.add(row);
         }
 
     }
 
-    public void shareWordsFromStudyPlan() {
+    public void shareSelectedWords() {
 
         List<String> seqsToShare = new ArrayList<String>();
 
-        String wordForm = "";
+        String shareText = "";
 
         // Walks from the end, so the shared text lists the selected words in reverse display
         // order, one "word:translation" line each.
         for (int i = historyData.size() - 1; i >= 0; i--) {
             if ("1".equals(historyData.get(i)[5])) {
                 seqsToShare.add(historyData.get(i)[0]);
-                wordForm = wordForm + historyData.get(i)[1] + ":" + historyData.get(i)[3] + "\n";
+                shareText = shareText + historyData.get(i)[1] + ":" + historyData.get(i)[3] + "\n";
             }
         }
 
@@ -241,7 +241,7 @@ public class HistoryViewController extends AbstractViewController {
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            sendIntent.putExtra(Intent.EXTRA_TEXT, wordForm);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             getActivity().startActivity(Intent.createChooser(sendIntent, "Share"));
         } else {
             Utils.showAlertMessage(getActivity(), getString(R.string.no_words_selected));
@@ -249,12 +249,12 @@ public class HistoryViewController extends AbstractViewController {
     }
 
 
-    public void deleteSelectedWordsFromStudyPlan() {
+    public void deleteSelectedWords() {
 
         Utils.showAlertMessage(getActivity(), getString(R.string.message_delete_selected_words_confirm_history), getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                deleteSelectedWordsFromStudyPlanConfirmed();
+                deleteSelectedWordsConfirmed();
             }
         }, getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
@@ -265,7 +265,7 @@ public class HistoryViewController extends AbstractViewController {
 
     }
 
-    public void deleteSelectedWordsFromStudyPlanConfirmed() {
+    public void deleteSelectedWordsConfirmed() {
 
 
         new AsyncTask<String, String, String>() {
@@ -387,16 +387,16 @@ public class HistoryViewController extends AbstractViewController {
             // a 21px time label.
             holder.timeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((DictionaryActivity) getActivity()).getEnglishFontSize() * 0.7f);
 
-            final String[] studyPlan = historyData.get(position);
-            holder.englishTextView.setText(studyPlan[1]);
-            holder.transTextView.setText(studyPlan[2]);
-            holder.timeTextView.setText(studyPlan[4]);
+            final String[] row = historyData.get(position);
+            holder.englishTextView.setText(row[1]);
+            holder.transTextView.setText(row[2]);
+            holder.timeTextView.setText(row[4]);
 
             // The listener is cleared before setChecked because a recycled row still carries the
             // previous row's listener, which would otherwise write this row's state into the old
             // row's array.
             holder.checkbox.setOnCheckedChangeListener(null);
-            holder.checkbox.setChecked("1".equals(studyPlan[5]));
+            holder.checkbox.setChecked("1".equals(row[5]));
 
             // Each binding captures this row's array, so ticking a box updates the flag in
             // historyData directly without a redraw.
@@ -405,9 +405,9 @@ public class HistoryViewController extends AbstractViewController {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                     if (isChecked) {
-                        studyPlan[5] = "1";
+                        row[5] = "1";
                     } else {
-                        studyPlan[5] = "0";
+                        row[5] = "0";
                     }
 
                 }
@@ -420,7 +420,7 @@ public class HistoryViewController extends AbstractViewController {
 				@Override
 				public void onClick(View v) {
                     // Tapping a row sends its word as a search and switches to tab 0.
-                    getTabRootManager().sendBroadcastMessage("BROADCAST_SEARCH_KEY", studyPlan[1]);
+                    getTabRootManager().sendBroadcastMessage("BROADCAST_SEARCH_KEY", row[1]);
                     ((DictionaryActivity) getActivity()).setCurrentTab(0);
 				}
 			});

@@ -230,23 +230,23 @@ public class StudyPlanOtherViewController extends AbstractViewController {
         try{
         	List<String[]> list = dictionaryActivity.getDatabaseAccessor().getStudyPlanOtherWidthWord(ordering);
             
-        	String temp2[];
+        	String rowFromDatabase[];
             studyPlanData.clear();
             for(int i=0; i<list.size(); i++){
-                temp2 = list.get(i);
-                String[] temp3 = new String[6];
-                temp3[0] = temp2[0];
-                temp3[1] = temp2[1];
+                rowFromDatabase = list.get(i);
+                String[] row = new String[6];
+                row[0] = rowFromDatabase[0];
+                row[1] = rowFromDatabase[1];
                 // The source row's translation, column 2, goes to slot 3. The display form is
                 // derived from it into slot 2, and slot 3 is kept raw for sharing and searching.
-                temp3[3] = temp2[2];
+                row[3] = rowFromDatabase[2];
                 // Column 3 holds epoch milliseconds.
-                temp3[4] = DATE_FORMAT.format(new Date(Long.parseLong(temp2[3])));
+                row[4] = DATE_FORMAT.format(new Date(Long.parseLong(rowFromDatabase[3])));
                 // New rows always start unselected, so a reload drops any earlier ticks.
-                temp3[5] = "0";
+                row[5] = "0";
                 
-                temp3[2] = ((DictionaryActivity)getActivity()).getFormattedString(temp3[3]);
-                studyPlanData.add(temp3);
+                row[2] = ((DictionaryActivity)getActivity()).getFormattedString(row[3]);
+                studyPlanData.add(row);
             }
         	
         }catch(Exception e){
@@ -261,17 +261,17 @@ public class StudyPlanOtherViewController extends AbstractViewController {
      */
     public void shareWordsFromStudyPlan() {
     	try{
-	        List<String> yesWords = new ArrayList<String>();
+	        List<String> selectedWordIds = new ArrayList<String>();
 	        String shareTextStr = "";
 	        
 	        for(int i=studyPlanData.size()-1; i >= 0; i--){
 	        	if("1".equals(studyPlanData.get(i)[5])){
-	        		yesWords.add(studyPlanData.get(i)[0]);
+	        		selectedWordIds.add(studyPlanData.get(i)[0]);
 	        		shareTextStr += studyPlanData.get(i)[1] + ":" + studyPlanData.get(i)[3] + "\n";
 	        	}
 	        }
 	        // An empty selection shows an alert instead of opening the chooser.
-	        if(yesWords.size()>0){
+	        if(selectedWordIds.size()>0){
 	            Intent sendIntent = new Intent();
 	            sendIntent.setAction(Intent.ACTION_SEND);
 	            sendIntent.setType("text/plain");
@@ -463,22 +463,22 @@ public class StudyPlanOtherViewController extends AbstractViewController {
 	        // The time is drawn at 70% of the English size. For example, 20px gives 14px.
 	        holder.timeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((DictionaryActivity)getActivity()).getEnglishFontSize()*0.7f);
 	        
-	        final String[] temp = studyPlanData.get(position);
-	        holder.englishTextView.setText(temp[1]);
-	        holder.transTextView.setText(temp[2]); 
-	        holder.timeTextView.setText(temp[4]);
+	        final String[] row = studyPlanData.get(position);
+	        holder.englishTextView.setText(row[1]);
+	        holder.transTextView.setText(row[2]); 
+	        holder.timeTextView.setText(row[4]);
 	
 	        // The old listener is detached first. Otherwise setChecked on a recycled view would
 	        // fire the previous row's listener and overwrite that row's flag.
 	        holder.checkbox.setOnCheckedChangeListener(null);
-	        holder.checkbox.setChecked("1".equals(temp[5]));
+	        holder.checkbox.setChecked("1".equals(row[5]));
 	        holder.checkbox.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if(isChecked){
-						temp[5] = "1";
+						row[5] = "1";
 					}else{
-						temp[5] = "0";
+						row[5] = "0";
 					}
 				}
 	        });
@@ -489,7 +489,7 @@ public class StudyPlanOtherViewController extends AbstractViewController {
                 public void onClick(View v) {
 					// The raw translation, not the word, is sent as the search key before
 					// switching to tab 0.
-					getTabRootManager().sendBroadcastMessage("BROADCAST_SEARCH_KEY", temp[3]);
+					getTabRootManager().sendBroadcastMessage("BROADCAST_SEARCH_KEY", row[3]);
                     ((DictionaryActivity)getActivity()).setCurrentTab(0);
                 }
             });

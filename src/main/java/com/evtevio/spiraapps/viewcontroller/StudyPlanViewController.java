@@ -235,20 +235,20 @@ public class StudyPlanViewController extends AbstractViewController {
 
 	public void shareWordsFromStudyPlan() {
 		try {
-			List<String> idsToDelete = new ArrayList<String>();
+			List<String> selectedWordIds = new ArrayList<String>();
 			String text = "";
 
 			// Walks from the last row to the first, so the shared text lists selected words in
 			// reverse order, one "word:translation" per line.
 			for (int i = studyPlanData.size() - 1; i >= 0; i--) {
 				if ("1".equals(studyPlanData.get(i)[5])) {
-					idsToDelete.add(studyPlanData.get(i)[0]);
+					selectedWordIds.add(studyPlanData.get(i)[0]);
 					text += studyPlanData.get(i)[1] + ":" + studyPlanData.get(i)[3] + "\n";
 				}
 			}
 
 			// With nothing selected an alert is shown and no share chooser opens.
-			if (idsToDelete.size() <= 0) {
+			if (selectedWordIds.size() <= 0) {
 				Utils.showAlertMessage(getActivity(), getString(R.string.no_words_selected));
 				return;
 			}

@@ -195,18 +195,18 @@ public class WordDetailsViewController extends AbstractViewController {
     }
 
     /**
-     * Shows and looks up meg, typically from a broadcast or history. The database decides the
+     * Shows and looks up word, typically from a broadcast or history. The database decides the
      * mode, and the current mode is kept when the word is found in neither language.
      * hideAutoCompletePopUp is set first so that the setText below does not open suggestions.
      */
-    public void translateAndShow(String meg, boolean addToUndo) throws Exception {
+    public void translateAndShow(String word, boolean addToUndo) throws Exception {
         if (inputField != null) {
             hideAutoCompletePopUp = true;
-            meg = meg.trim();
-            if (dictionaryActivity.getDatabaseAccessor().isEnglishWord(meg)) {
+            word = word.trim();
+            if (dictionaryActivity.getDatabaseAccessor().isEnglishWord(word)) {
                 switchViewAnimator.setDisplayedChild(0);
                 isEnglishMode = true;
-            } else if (dictionaryActivity.getDatabaseAccessor().isOtherWord(meg)) {
+            } else if (dictionaryActivity.getDatabaseAccessor().isOtherWord(word)) {
                 switchViewAnimator.setDisplayedChild(1);
                 isEnglishMode = false;
             }
@@ -214,13 +214,13 @@ public class WordDetailsViewController extends AbstractViewController {
             // when neither lookup matched.
             switchViewAnimator.setDisplayedChild(isEnglishMode ? 0 : 1);
             if (isEnglishMode) {
-                inputField.setText(Utils.initCap(meg));
+                inputField.setText(Utils.initCap(word));
             } else {
-                inputField.setText(meg);
+                inputField.setText(word);
             }
             // Puts the cursor at the end of the new text.
             inputField.setSelection(inputField.length());
-            process(meg, false, addToUndo);
+            process(word, false, addToUndo);
         }
     }
 
