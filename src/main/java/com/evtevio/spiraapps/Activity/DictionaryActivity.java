@@ -2246,8 +2246,7 @@ public class DictionaryActivity extends AbstractTabActivity implements
      * clipboard as plain text with an empty label.
      */
     public void copyText(String message) throws Exception {
-        SharedPreferences sp = getSharedPreferences();
-        sp.edit().putLong("LAST_COPY_TIME", System.currentTimeMillis()).commit();
+        getSharedPreferences().edit().putLong("LAST_COPY_TIME", System.currentTimeMillis()).commit();
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("", message);
         clipboard.setPrimaryClip(clip);
@@ -2269,8 +2268,7 @@ public class DictionaryActivity extends AbstractTabActivity implements
                         switch (which) {
                             case 0:
                                 try {
-                                    String toShare = english + ":" + otherLanguage;
-                                    shareText(toShare);
+                                    shareText(english + ":" + otherLanguage);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -2291,8 +2289,7 @@ public class DictionaryActivity extends AbstractTabActivity implements
                                 break;
                             case 3:
                                 try {
-                                    String toCopy = english + ":" + otherLanguage;
-                                    copyText(toCopy);
+                                    copyText(english + ":" + otherLanguage);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -738,8 +738,7 @@ public class OCRDepActivity extends AppCompatActivity implements TextToSpeech.On
             buttonCopy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String text = word + " : " + meaning;
-                    copyText(text);
+                    copyText(word + " : " + meaning);
                     Toast.makeText(OCRDepActivity.this, R.string.copied, Toast.LENGTH_SHORT).show();
                 }
             });

@@ -370,9 +370,8 @@ public class PopupActivity extends AppCompatActivity implements TextToSpeech.OnI
 	 * database files.
 	 */
 	@Override
-	public File getDatabasePath(final String str) {
-		final File file = getApplication().getDatabasePath(str);
-		return file;
+	public File getDatabasePath(final String name) {
+		return getApplication().getDatabasePath(name);
 	}
 
 	public void setToLocale() {

@@ -2303,13 +2303,9 @@ public class DatabaseAccessor
   */
  public long addWord(final String word) throws Exception
 	 {
-			long id = 0;
-			
 				ContentValues cv = new ContentValues();
 				cv.put("word", word);
-				id = wdb.insertOrThrow("eng", null, cv);
-			
-			return id;
+				return wdb.insertOrThrow("eng", null, cv);
 	 }
  
  /**

@@ -55,10 +55,7 @@ public class UndoRedoManager {
 
 		undoRedoPointer++;	
 
-		String undoRedoWord = wordStack.get(undoRedoPointer);
-
-
-		return undoRedoWord;	
+		return wordStack.get(undoRedoPointer);
 
 	}	
 

@@ -34,9 +34,7 @@ public class MarathiHandler implements StringHandler {
             for (int i = 0; i < wordString.length(); i++) {
                 char ch = wordString.charAt(i);
                 if (ch == '\u093F' && i > 0) {
-                    char ch3 = ch;
-                    int position = i - 1;
-                    sb.insert(position, ch3);
+                    sb.insert(i - 1, ch);
 
                 } else {
                     sb.append(ch);

@@ -32,9 +32,7 @@ public class TamilHandler implements StringHandler {
             for (int i = 0; i < wordString.length(); i++) {
                 char ch = wordString.charAt(i);
                 if ((ch == '\u0BC6' || ch == '\u0BC7' || ch == '\u0BC8') && i > 0) {
-                    char ch3 = ch;
-                    int position = i - 1;
-                    sb.insert(position, ch3);
+                    sb.insert(i - 1, ch);
 
                 } else {
                     sb.append(ch);

@@ -492,8 +492,7 @@ public class Utils {
     public static float getDPIFactor(Activity activity) {
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        float density = metrics.density;
-        return density;
+        return metrics.density;
     }
 
     public static boolean isDeviceOnline(final Context context){
@@ -805,7 +804,6 @@ public class Utils {
      * Returns the launcher icon on every SDK level.
      */
     public static int getNotificationIcon() {
-        int isSdkVersion = android.os.Build.VERSION.SDK_INT;
         return R.mipmap.ic_launcher;
     }
 

@@ -51,8 +51,8 @@ public class SettingsViewController extends AbstractViewController {
      * initializers that depend on this one, so it must stay declared above them.
      */
     private final View view = getView();
-    private final View containerKeyboardOptions = (View)view.findViewById(R.id.container_keyboard_options);
-    private final View containerDetectLanguageOptions = (View)view.findViewById(R.id.container_detect_language_options);
+    private final View containerKeyboardOptions = view.findViewById(R.id.container_keyboard_options);
+    private final View containerDetectLanguageOptions = view.findViewById(R.id.container_detect_language_options);
     private final CheckBox checkBoxAutoSearchOnOff;
     /**
      * Not final, because it is assigned only when the built-in keyboard is available. Otherwise it
@@ -435,7 +435,7 @@ public class SettingsViewController extends AbstractViewController {
                 ){
 
 
-            ((View)view.findViewById(R.id.container_use_default_font_for_other)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.container_use_default_font_for_other).setVisibility(View.VISIBLE);
 
             checkBoxUseDefaultFontForOtherLanguage = (CheckBox) view.findViewById(R.id.check_box_use_default_font_for_other);
             // The box starts from the activity's value, but the listener writes only the
@@ -451,7 +451,7 @@ public class SettingsViewController extends AbstractViewController {
                 }
             });
         }else{
-            ((View)view.findViewById(R.id.container_use_default_font_for_other)).setVisibility(View.GONE);
+            view.findViewById(R.id.container_use_default_font_for_other).setVisibility(View.GONE);
         }
 
 

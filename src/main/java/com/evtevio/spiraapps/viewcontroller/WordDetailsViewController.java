@@ -145,7 +145,7 @@ public class WordDetailsViewController extends AbstractViewController {
                 if (isAutoSearchEnable) {
                     handleTextChange();
                 } else {
-                    ((ImageView) addToStudyPlanButton).setColorFilter(getActivity().getResources().getColor(R.color.enble_color));
+                    addToStudyPlanButton.setColorFilter(getActivity().getResources().getColor(R.color.enble_color));
                     addToStudyPlanButton.setEnabled(false);
                 }
             } catch (Exception e) {
@@ -300,7 +300,7 @@ public class WordDetailsViewController extends AbstractViewController {
                 shareButton.setVisibility(View.INVISIBLE);
                 speakOtherButton.setVisibility(View.INVISIBLE);
                 listItemBeans.clear();
-                ((ImageView) addToStudyPlanButton).setColorFilter(getActivity().getResources().getColor(R.color.enble_color));
+                addToStudyPlanButton.setColorFilter(getActivity().getResources().getColor(R.color.enble_color));
                 addToStudyPlanButton.setEnabled(false);
                 mAdapter.notifyDataSetChanged();
             } else if (!hideAutoCompletePopUp) {
@@ -505,7 +505,7 @@ public class WordDetailsViewController extends AbstractViewController {
         }
 
         addToStudyPlanButton.setEnabled(false);
-        ((ImageView) addToStudyPlanButton).setColorFilter(getActivity().getResources().getColor(R.color.enble_color));
+        addToStudyPlanButton.setColorFilter(getActivity().getResources().getColor(R.color.enble_color));
 
         // Shows child 1 of the main flipper at start.
         mainViewAnimator.setDisplayedChild(1);
@@ -581,7 +581,7 @@ public class WordDetailsViewController extends AbstractViewController {
                         addRemoveFromStudyPlan(text, true);
                     } else {
                         addToStudyPlanButton.setEnabled(false);
-                        ((ImageView) addToStudyPlanButton).setColorFilter(getActivity().getResources().getColor(R.color.enble_color));
+                        addToStudyPlanButton.setColorFilter(getActivity().getResources().getColor(R.color.enble_color));
                         Toast.makeText(getActivity(), getString(R.string.message_no_text_to_add_to_study_plan), Toast.LENGTH_SHORT).show();
                     }
                     // Clears the display-to-real word mappings once the action finishes.
@@ -734,7 +734,7 @@ public class WordDetailsViewController extends AbstractViewController {
                         process(text, true, true);
                     } else {
                         addToStudyPlanButton.setEnabled(false);
-                        ((ImageView) addToStudyPlanButton).setColorFilter(getActivity().getResources().getColor(R.color.enble_color));
+                        addToStudyPlanButton.setColorFilter(getActivity().getResources().getColor(R.color.enble_color));
                         Toast.makeText(getActivity(), getString(R.string.message_no_text_to_translate), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
@@ -1174,7 +1174,7 @@ public class WordDetailsViewController extends AbstractViewController {
                                     if (strSize > 1) {
                                         String textSpan = null;
                                         for (int j = 1; j < strSize; j++) {
-                                            String val = (String) strList.get(j);
+                                            String val = strList.get(j);
                                             String formatedVal = dictionaryActivity.getFormattedString(val);
                                             // linkMap maps the displayed text back to the raw
                                             // value, so a tapped underline searches the raw word.
@@ -1195,7 +1195,7 @@ public class WordDetailsViewController extends AbstractViewController {
                                                 }
                                             }
                                         }
-                                        String val = (String) strList.get(0);
+                                        String val = strList.get(0);
                                         String formatedVal = dictionaryActivity.getFormattedString(val);
                                         linkMap.put(formatedVal, val);
                                         if (finalSpan == null) {
@@ -1214,9 +1214,7 @@ public class WordDetailsViewController extends AbstractViewController {
                                 for (final UnderlineSpan cs : spans) {
                                     int spanStart = builder.getSpanStart(cs);
                                     int spanEnd = builder.getSpanEnd(cs);
-                                    CharSequence cd = builder.subSequence(spanStart, spanEnd);
-                                    final String str;
-                                    str = linkMap.get(cd.toString());
+                                    final String str = linkMap.get(builder.subSequence(spanStart, spanEnd).toString());
                                     int flag = builder.getSpanFlags(cs);
                                     builder.setSpan(new ClickableSpan() {
                                         @Override
@@ -1292,7 +1290,7 @@ public class WordDetailsViewController extends AbstractViewController {
                             meaningContainerOther.setVisibility(View.VISIBLE);
                         } else if (detailsInfo == null) {
                             addToStudyPlanButton.setEnabled(false);
-                            ((ImageView) addToStudyPlanButton).setColorFilter(getActivity().getResources().getColor(R.color.enble_color));
+                            addToStudyPlanButton.setColorFilter(getActivity().getResources().getColor(R.color.enble_color));
 
                             if (selectFirstWord) {
                                 Toast.makeText(getActivity(), getString(R.string.message_no_word_found), Toast.LENGTH_SHORT).show();
@@ -1424,11 +1422,11 @@ public class WordDetailsViewController extends AbstractViewController {
                             // The study-plan icon is chosen only after the list is refreshed. The
                             // button is enabled only on a successful English lookup.
                             if (dictionaryActivity.getDatabaseAccessor().isInStudyPlan(newText)) {
-                                ((ImageView) addToStudyPlanButton).setImageResource(R.drawable.ic_remove_fav);
+                                addToStudyPlanButton.setImageResource(R.drawable.ic_remove_fav);
                             } else {
-                                ((ImageView) addToStudyPlanButton).setImageResource(R.drawable.ic_add_fav);
+                                addToStudyPlanButton.setImageResource(R.drawable.ic_add_fav);
                             }
-                            ((ImageView) addToStudyPlanButton).setColorFilter(getActivity().getResources().getColor(R.color.colorPrimary));
+                            addToStudyPlanButton.setColorFilter(getActivity().getResources().getColor(R.color.colorPrimary));
                             addToStudyPlanButton.setEnabled(true);
                         }
                     } catch (Exception e) {
@@ -1515,7 +1513,7 @@ public class WordDetailsViewController extends AbstractViewController {
                                     if (strSize > 1) {
                                         String textSpan = null;
                                         for (int j = 1; j < strSize; j++) {
-                                            String val = (String) strList.get(j);
+                                            String val = strList.get(j);
                                             String formatedVal = dictionaryActivity.getFormattedString(val);
                                             linkMap.put(formatedVal, val);
                                             if (j == 1) {
@@ -1532,7 +1530,7 @@ public class WordDetailsViewController extends AbstractViewController {
                                                 }
                                             }
                                         }
-                                        String val = (String) strList.get(0);
+                                        String val = strList.get(0);
                                         String formatedVal = dictionaryActivity.getFormattedString(val);
                                         linkMap.put(formatedVal, val);
                                         if (finalSpan == null) {
@@ -1548,9 +1546,7 @@ public class WordDetailsViewController extends AbstractViewController {
                                 for (final UnderlineSpan cs : spans) {
                                     int spanStart = builder.getSpanStart(cs);
                                     int spanEnd = builder.getSpanEnd(cs);
-                                    CharSequence cd = builder.subSequence(spanStart, spanEnd);
-                                    final String str;
-                                    str = linkMap.get(cd.toString());
+                                    final String str = linkMap.get(builder.subSequence(spanStart, spanEnd).toString());
                                     int flag = builder.getSpanFlags(cs);
                                     builder.setSpan(new ClickableSpan() {
                                         @Override
@@ -1637,8 +1633,7 @@ public class WordDetailsViewController extends AbstractViewController {
                                                 // No map is used here, so the link searches exactly
                                                 // the displayed text, which has been passed through
                                                 // initCap.
-                                                CharSequence word = builder.subSequence(spanStart, spanEnd);
-                                                String wordStr = word.toString();
+                                                String wordStr = builder.subSequence(spanStart, spanEnd).toString();
                                                 switchViewAnimator.setDisplayedChild(0);
                                                 isEnglishMode = true;
                                                 inputField.setText(Utils.initCap(wordStr));
@@ -1720,11 +1715,11 @@ public class WordDetailsViewController extends AbstractViewController {
                                 }
                                 mAdapter.notifyDataSetChanged();
                                 if (dictionaryActivity.getDatabaseAccessor().isInStudyPlanOther(newText)) {
-                                    ((ImageView) addToStudyPlanButton).setImageResource(R.drawable.ic_remove_fav);
+                                    addToStudyPlanButton.setImageResource(R.drawable.ic_remove_fav);
                                 } else {
-                                    ((ImageView) addToStudyPlanButton).setImageResource(R.drawable.ic_add_fav);
+                                    addToStudyPlanButton.setImageResource(R.drawable.ic_add_fav);
                                 }
-                                ((ImageView) addToStudyPlanButton).setColorFilter(getActivity().getResources().getColor(R.color.colorPrimary));
+                                addToStudyPlanButton.setColorFilter(getActivity().getResources().getColor(R.color.colorPrimary));
                                 addToStudyPlanButton.setEnabled(true);
                             }
                         } else {
@@ -1850,15 +1845,15 @@ public class WordDetailsViewController extends AbstractViewController {
                 protected void onPostExecute(String s) {
                     try {
                         if (detailsInfo != null) {
-                            ((ImageView) addToStudyPlanButton).setImageResource(img);
+                            addToStudyPlanButton.setImageResource(img);
                             addToStudyPlanButton.setEnabled(true);
-                            ((ImageView) addToStudyPlanButton).setColorFilter(getActivity().getResources().getColor(R.color.colorPrimary));
+                            addToStudyPlanButton.setColorFilter(getActivity().getResources().getColor(R.color.colorPrimary));
                         } else {
                             // The button is disabled with a toast only when selectFirstWord is
                             // true. Otherwise a miss leaves the button as it was.
                             if (selectFirstWord) {
                                 addToStudyPlanButton.setEnabled(false);
-                                ((ImageView) addToStudyPlanButton).setColorFilter(getActivity().getResources().getColor(R.color.enble_color));
+                                addToStudyPlanButton.setColorFilter(getActivity().getResources().getColor(R.color.enble_color));
                                 Toast.makeText(dictionaryActivity, getString(R.string.message_no_word_found), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -1902,13 +1897,13 @@ public class WordDetailsViewController extends AbstractViewController {
                 protected void onPostExecute(String s) {
                     try {
                         if (detailsInfo != null) {
-                            ((ImageView) addToStudyPlanButton).setImageResource(img);
+                            addToStudyPlanButton.setImageResource(img);
                             addToStudyPlanButton.setEnabled(true);
-                            ((ImageView) addToStudyPlanButton).setColorFilter(getActivity().getResources().getColor(R.color.colorPrimary));
+                            addToStudyPlanButton.setColorFilter(getActivity().getResources().getColor(R.color.colorPrimary));
                         } else {
                             if (selectFirstWord) {
                                 addToStudyPlanButton.setEnabled(false);
-                                ((ImageView) addToStudyPlanButton).setColorFilter(getActivity().getResources().getColor(R.color.enble_color));
+                                addToStudyPlanButton.setColorFilter(getActivity().getResources().getColor(R.color.enble_color));
                                 Toast.makeText(dictionaryActivity, getString(R.string.message_no_word_found), Toast.LENGTH_SHORT).show();
                             }
                         }

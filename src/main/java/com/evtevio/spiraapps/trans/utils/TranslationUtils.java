@@ -33,8 +33,7 @@ public class TranslationUtils {
 
         // The streams are closed whether reading succeeds or throws.
         try {
-            String data = inputStreamToString(con.getInputStream(), encoding);
-            return data;
+            return inputStreamToString(con.getInputStream(), encoding);
         } finally {
             con.getInputStream().close();
             if (con.getErrorStream() != null) con.getErrorStream().close();
