@@ -1201,9 +1201,9 @@ public class DictionaryActivity extends AbstractTabActivity implements
         try {
             ((DictionaryApp) getApplication()).managePreviousDatabaseFile();
             final int existingDatabaseFileVersion = DatabaseHelper.getExistingDatabaseFileVersion(this);
-            if (existingDatabaseFileVersion == 230) {
+            if (existingDatabaseFileVersion == DatabaseHelper.DB_VERSION) {
                 initilizeDatabase(existingDatabaseFileVersion, false);
-            } else if (existingDatabaseFileVersion >= 17) {
+            } else if (existingDatabaseFileVersion >= DatabaseHelper.CURRENT_DATABASE_STRUCTURE_FIRST_VERSION) {
                 Utils.showAlertMessage(this, getString(R.string.do_you_want_to_import_user_data_new),
                         getString(R.string.yes),
                         new DialogInterface.OnClickListener() {
@@ -1241,7 +1241,7 @@ public class DictionaryActivity extends AbstractTabActivity implements
             @Override
             public void onPreExecute() {
                 try {
-                    if (existingDatabaseFileVersion == 230) {
+                    if (existingDatabaseFileVersion == DatabaseHelper.DB_VERSION) {
                         progressMessageView.setVisibility(View.GONE);
                     } else {
                         progressMessageView.setVisibility(View.VISIBLE);

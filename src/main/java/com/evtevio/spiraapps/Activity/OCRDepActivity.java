@@ -316,7 +316,7 @@ public class OCRDepActivity extends AppCompatActivity implements TextToSpeech.On
                         }
                         // The four-argument speak overload exists from API 21; older devices use
                         // the three-argument form.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             sTts.speak(word, TextToSpeech.QUEUE_FLUSH, null, null);
                         } else {
                             sTts.speak(word, TextToSpeech.QUEUE_FLUSH, null);

@@ -24,7 +24,7 @@ public class CopyScannerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
                 final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(CopyScannerService.this);
 
@@ -75,7 +75,7 @@ public class CopyScannerService extends Service {
     public void onDestroy() {
 
         try {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.removePrimaryClipChangedListener(onPrimaryClipChangedListener);
             }

@@ -123,7 +123,7 @@ public class Utils {
 
             // Flag 0 is the legacy HTML mode, which matches the one-argument call used below API
             // 24.
-            if(Build.VERSION.SDK_INT >= 24){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 textView.setText(Html.fromHtml(message, 0));
             }else{
                 textView.setText(Html.fromHtml(message));
@@ -268,7 +268,7 @@ public class Utils {
     }
 
     public static Drawable getDrawable(final Context context, final int drawableId){
-        if(android.os.Build.VERSION.SDK_INT >= 21)
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return context.getDrawable(drawableId);
 
         return context.getResources().getDrawable(drawableId);
@@ -461,11 +461,10 @@ public class Utils {
             int start = iterator.first();
             int end = 0;
             String result = "";
-            // -1 is BreakIterator.DONE, the end of the text.
-            for (int next; start != -1; start = next) {
+            for (int next; start != BreakIterator.DONE; start = next) {
                 next = iterator.next();
                 // underline every word that starts with a letter or digit
-                if (next != -1 && Character.isLetterOrDigit(modifiedWord.charAt(start))) {
+                if (next != BreakIterator.DONE && Character.isLetterOrDigit(modifiedWord.charAt(start))) {
                     result = (result.concat(word.substring(end, start))).concat("<u>").concat(word.substring(start, next)).concat("</u>");
                     end = next;
                 }
@@ -483,7 +482,7 @@ public class Utils {
     }
 
     public static Spanned fromHtml(String html){
-        if(Build.VERSION.SDK_INT >= 24)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             return Html.fromHtml(html, 0);
 
         return Html.fromHtml(html);

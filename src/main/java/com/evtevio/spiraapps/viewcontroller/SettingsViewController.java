@@ -176,7 +176,7 @@ public class SettingsViewController extends AbstractViewController {
                 // and the alert's OK checks the box again. checkBoxCopyScannerOnOff is
                 // assigned later in the constructor, but this code runs only on user interaction,
                 // after the field is set.
-                if(!isChecked && checkBoxIconOnOtherApps.isChecked() == false &&checkBoxCopyScannerOnOff.isChecked() && Build.VERSION.SDK_INT > 25){
+                if(!isChecked && checkBoxIconOnOtherApps.isChecked() == false &&checkBoxCopyScannerOnOff.isChecked() && Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1){
                     Utils.showAlertMessage(getActivity(),getString(R.string.notification_bar_dependency), getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -207,7 +207,7 @@ public class SettingsViewController extends AbstractViewController {
                 // user unchecks this box. The alert's OK re-checks it, which fires this listener
                 // again with isChecked true. The else branch then stores true and may ask for the
                 // overlay permission.
-                if(isChecked==false && checkBoxIconOnNotificationBarOnOff.isChecked()==false &&checkBoxCopyScannerOnOff.isChecked() && Build.VERSION.SDK_INT > 25){
+                if(isChecked==false && checkBoxIconOnNotificationBarOnOff.isChecked()==false &&checkBoxCopyScannerOnOff.isChecked() && Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1){
                     Utils.showAlertMessage(getActivity(),getString(R.string.notification_bar_dependency), getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -285,7 +285,7 @@ public class SettingsViewController extends AbstractViewController {
                 // From API 29 up, the scanner needs the draw-over-other-apps permission. Turning
                 // it on while Utils says that permission screen should be started also brings up
                 // a two-button alert; the value is stored either way.
-                if(Build.VERSION.SDK_INT > 28){
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P){
                     if(Utils.shouldStartOverlayPermissionActivity(dictionaryActivity) && isChecked) {
                         Utils.showAlertMessage(dictionaryActivity, getString(R.string.request_draw_on_other_app_copy_to_search), getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
@@ -315,7 +315,7 @@ public class SettingsViewController extends AbstractViewController {
                     radioGroupCopyScanner.setVisibility(isChecked? View.VISIBLE: View.GONE);
                     checkBoxShowCopiedTextMeaningInPopup.setVisibility(checkBoxCopyScannerOnOff.isChecked()? View.VISIBLE: View.GONE);
 
-                }else if(isChecked && checkBoxIconOnNotificationBarOnOff.isChecked() == false && checkBoxIconOnOtherApps.isChecked() == false && Build.VERSION.SDK_INT > 25){
+                }else if(isChecked && checkBoxIconOnNotificationBarOnOff.isChecked() == false && checkBoxIconOnOtherApps.isChecked() == false && Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1){
                     Utils.showAlertMessage(getActivity(),getString(R.string.copy_scanner_dependency), getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

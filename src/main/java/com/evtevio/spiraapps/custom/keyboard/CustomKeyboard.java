@@ -166,7 +166,7 @@ public class CustomKeyboard {
 
         int inputType = editText.getInputType();
         // Adds the no-suggestions input flag so the field shows no autocorrect underlines.
-        inputType |= 0x00080000;
+        inputType |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         editText.setInputType(inputType);
     }
 
